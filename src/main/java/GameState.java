@@ -293,7 +293,7 @@ implements Renderable2, Runnable {
          Purchases.manager.init(this);
          ++frameCounter;
          creditLines = new Vector();
-         SpriteBase.load();
+         SpriteBase.loadAllImages();
          frameCounter = ++frameCounter + 1;
          TextRenderer.loadFonts();
          ++frameCounter;
@@ -567,7 +567,7 @@ implements Renderable2, Runnable {
       this.titleMenu.addItem(Resources.getText(370), 1);
       this.titleMenu.addItem(Resources.getText(371), 2);
       if (Purchases.manager.hasItem(0)) {
-         this.titleMenu.addItem(Resources.getText(372));
+         this.titleMenu.addItem(Resources.getText(372), 6);
       }
 
       if (this.trialMode) {
@@ -2193,7 +2193,7 @@ implements Renderable2, Runnable {
          Resources.flush();
          Resources.load(SpriteBase.frameTableA[currentTrack][6], 1);
          Resources.flush();
-         this.trackImage = SpriteBase.createTinted(SpriteBase.frameTableA[currentTrack][6], trackVariants[currentTrack]);
+         this.trackImage = SpriteBase.loadImage(SpriteBase.frameTableA[currentTrack][6], trackVariants[currentTrack]);
          Resources.unpin(SpriteBase.frameTableA[currentTrack][6], 3);
       } catch (Exception e) {
       }

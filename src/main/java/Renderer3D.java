@@ -73,23 +73,23 @@ public final class Renderer3D implements Renderable2
 	{
 		try
 		{
-			f.b();
+			Resources.flush();
 			for (int i = models.size(); i-- > 0;)
 			{
 				int[][] model = (int[][]) models.elementAt(i);
-				f.a(model[3][0], 1);
+				Resources.load(model[3][0], 1);
 			}
 
-			f.b();
+			Resources.flush();
 			for (int i = models.size(); i-- > 0;)
 			{
 				int[][] model = (int[][]) models.elementAt(i);
-				byte[] b1 = f.a_2(model[3][0]);
+				byte[] b1 = Resources.readBlob(model[3][0]);
 				int[][] model2 = parseModel(b1, 1024);
 				model[0] = model2[0];
 				model[1] = model2[1];
 				model[2] = model2[2];
-				f.c(model[3][0], 3);
+				Resources.unload(model[3][0], 3);
 			}
 
 		}

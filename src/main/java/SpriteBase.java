@@ -182,20 +182,25 @@ public abstract class SpriteBase implements Renderable2 {
             int[] result = new int[8];
             // The record is read only after its request has been flushed. A record shorter than 32
             // bytes makes readInt throw, so null is returned.
-            RecordStore.flush();
-            RecordStore.request(recordId, 1);
-            RecordStore.flush();
-            byte[] data = RecordStore.getBytes(recordId);
+            Resources.flush();
+            Resources.load(recordId, 1);
+            Resources.flush();
+            byte[] data = Resources.readBlob(recordId);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             for (int i = 0; i < 8; i++) {
                 result[i] = in.readInt();
             }
             in.close();
-            RecordStore.release(recordId, 3);
+            Resources.unload(recordId, 3);
             return result;
         } catch (Exception e) {
             return null;
         }
+    }
+
+    // The car's class, 1 to 3: field 7 of its record.
+    public static int getGrade(int car) {
+        return loadFrameData(frameTableA[car][0])[7];
     }
 
     protected final void applyConfig(int[] configData) {
@@ -304,7 +309,7 @@ public abstract class SpriteBase implements Renderable2 {
 
             DataInputStream offsetData =
                 new DataInputStream(new ByteArrayInputStream(
-                    RecordStore.getBytes(177)));
+                    Resources.readBlob(177)));
             for (int i = 0; i < 6; i++) {
                 // 10 - i pairs groups 0 to 4 with slots 10 to 6. For group 5 it equals i, so that
                 // group gets no mirrored copy.
@@ -321,7 +326,7 @@ public abstract class SpriteBase implements Renderable2 {
                     // image, so this read order must match its layout.
                     imageOffsets[i][j << 1] = offsetData.readInt();
                     imageOffsets[i][(j << 1) + 1] = offsetData.readInt();
-                    images[i][j] = RecordStore.getImage(imageIds[i][j]);
+                    images[i][j] = Resources.getImage(imageIds[i][j]);
                     if (halfCount != i) {
                         images[halfCount][j] =
                             mirrorImage(images[i][j]);
@@ -336,8 +341,8 @@ public abstract class SpriteBase implements Renderable2 {
                 }
             }
             offsetData.close();
-            RecordStore.releaseGroup(655527, 3);
-            RecordStore.flush();
+            Resources.free(655527, 3);
+            Resources.flush();
         } catch (Throwable thrown) {
             // Passes checked exceptions such as IOException on without a throws clause.
             throw rethrow(thrown);
@@ -359,22 +364,22 @@ public abstract class SpriteBase implements Renderable2 {
         DataInputStream offsetData;
         int[] imageIds;
         offsetData =
-          new DataInputStream(new ByteArrayInputStream(RecordStore
-                  .getBytes(181)));
+          new DataInputStream(new ByteArrayInputStream(Resources
+                  .readBlob(181)));
         imageIds = new int[] {
                 178, 179, 180
         };
         bannerImages = new Image[imageIds.length];
         bannerOffsets = new int[bannerImages.length << 1];
         for (int i = 0; i < bannerImages.length; i++) {
-            bannerImages[i] = RecordStore.getImage(imageIds[i]);
+            bannerImages[i] = Resources.getImage(imageIds[i]);
             bannerOffsets[i << 1] = offsetData.readInt();
             bannerOffsets[(i << 1) + 1] = offsetData.readInt();
         }
 
         offsetData.close();
-        RecordStore.releaseGroup(196786, 3);
-        RecordStore.flush();
+        Resources.free(196786, 3);
+        Resources.flush();
     }
 
     public static void drawBanner(
@@ -400,7 +405,7 @@ public abstract class SpriteBase implements Renderable2 {
         flipOffsets = new int[flipImages.length << 1];
 
         for (int i = 0; i < imageIds.length; i++) {
-            flipImages[i] = RecordStore.getImage(imageIds[i]);
+            flipImages[i] = Resources.getImage(imageIds[i]);
             flipOffsets[i << 1] = flipImages[i].getWidth();
             flipOffsets[(i << 1) + 1] =
                 flipImages[i].getHeight() / 2;
@@ -413,8 +418,8 @@ public abstract class SpriteBase implements Renderable2 {
                 flipImages[i].getHeight() / 2;
         }
 
-        RecordStore.releaseGroup(196790, 3);
-        RecordStore.flush();
+        Resources.free(196790, 3);
+        Resources.flush();
     }
 
     public static void drawFlip(
@@ -441,15 +446,15 @@ public abstract class SpriteBase implements Renderable2 {
             // All requests are queued, then flushed once. The three loaders called below read
             // records requested here (177, 181 and the groups they release), so these requests
             // must stay ahead of them.
-            RecordStore.requestGroup(327841, 2);
-            RecordStore.request(166, 1);
-            RecordStore.requestGroup(655527, 2);
-            RecordStore.request(177, 1);
-            RecordStore.requestGroup(196786, 2);
-            RecordStore.request(181, 1);
-            RecordStore.requestGroup(196790, 2);
-            RecordStore.request(210, 2);
-            RecordStore.flush();
+            Resources.pin(327841, 2);
+            Resources.load(166, 1);
+            Resources.pin(655527, 2);
+            Resources.load(177, 1);
+            Resources.pin(196786, 2);
+            Resources.load(181, 1);
+            Resources.pin(196790, 2);
+            Resources.load(210, 2);
+            Resources.flush();
             scaledImages = new Image[4][2];
             scaledOffsets = new int[4][2][];
             altImages = new Image[4][3];
@@ -460,37 +465,37 @@ public abstract class SpriteBase implements Renderable2 {
             DataInputStream in =
               new DataInputStream(
                       new ByteArrayInputStream(
-                              RecordStore.getBytes(166)));
-            scaledImages[0][0] = RecordStore.getImage(164);
+                              Resources.readBlob(166)));
+            scaledImages[0][0] = Resources.getImage(164);
             scaledOffsets[0][0] =
                new int[] {
                 in.readInt(), in.readInt()
             };
-            scaledImages[0][1] = RecordStore.getImage(165);
+            scaledImages[0][1] = Resources.getImage(165);
             scaledOffsets[0][1] =
               new int[] {
                 in.readInt(), in.readInt()
             };
-            altImages[0][0] = RecordStore.getImage(161);
+            altImages[0][0] = Resources.getImage(161);
             altOffsets[0][0] =
                 new int[] {
                 in.readInt(), in.readInt()
             };
-            altImages[0][1] = RecordStore.getImage(162);
+            altImages[0][1] = Resources.getImage(162);
             altOffsets[0][1] =
                new int[] {
                 in.readInt(), in.readInt()
             };
 
-            altImages[0][2] = RecordStore.getImage(163);
+            altImages[0][2] = Resources.getImage(163);
             altOffsets[0][2] =
                new int[] {
                 in.readInt(), in.readInt()
             };
 
             in.close();
-            RecordStore.releaseGroup(327841, 3);
-            RecordStore.flush();
+            Resources.free(327841, 3);
+            Resources.flush();
 
             final int[] scales = {
                     1024, 682, 512, 256
@@ -619,12 +624,12 @@ public abstract class SpriteBase implements Renderable2 {
     }
 
     public static Image loadImage(int resourceId, int variant) {
-        final byte[] data = RecordStore.getBytes(resourceId);
+        final byte[] data = Resources.readBlob(resourceId);
         // The encoded bytes are recoloured before decoding, so each variant decodes to its own
-        // Image. variant indexes Viewport.recolorParams.
-        TrigTable.recolor(data, Viewport.recolorParams[variant][0],
-                Viewport.recolorParams[variant][1],
-                Viewport.recolorParams[variant][2]);
+        // Image. variant indexes Viewport.palette.
+        TrigTable.recolor(data, Viewport.palette[variant][0],
+                Viewport.palette[variant][1],
+                Viewport.palette[variant][2]);
         return Image.createImage(data, 0, data.length);
     }
 

@@ -10,50 +10,50 @@ public final class Track implements Renderable, Renderable2 {
    public static void loadAllImages() {
       // Any exception ends the rest of this block silently. The shape block below still runs.
       try {
-         ResourcePack.processRequests();
+         Resources.flush();
          int size = pendingImages.size();
          while (size-- > 0) {
             int[][] data = (int[][])pendingImages.elementAt(size);
-            ResourcePack.request(data[0][0], 1);
+            Resources.load(data[0][0], 1);
          }
          size = tracks.size();
          while (size-- > 0) {
             Track t = (Track)tracks.elementAt(size);
             if (t.imageId != -1) {
-               ResourcePack.request(t.imageId, 2);
+               Resources.load(t.imageId, 2);
             }
          }
          // getBytes is only read after this flush of the requests queued above.
-         ResourcePack.processRequests();
+         Resources.flush();
          size = pendingImages.size();
          while (size-- > 0) {
             int[][] data = (int[][])pendingImages.elementAt(size);
             // After this, row 0 holds {resId, width, height} and row 1 holds the ARGB pixels.
-            Image img = Image.createImage(ResourcePack.getBytes(data[0][0]), 0, ResourcePack.getBytes(data[0][0]).length);
+            Image img = Image.createImage(Resources.readBlob(data[0][0]), 0, Resources.readBlob(data[0][0]).length);
             int w = img.getWidth();
             int h = img.getHeight();
             data[0][1] = w;
             data[0][2] = h;
             data[1] = new int[w * h];
             img.getRGB(data[1], 0, w, 0, 0, w, h);
-            ResourcePack.release(data[0][0], 3);
+            Resources.unload(data[0][0], 3);
          }
       } catch (Exception e) {
          // ignore
       }
 
       try {
-         ResourcePack.processRequests();
+         Resources.flush();
          int size = pendingBitmaps.size();
          while (size-- > 0) {
             int[][] data = (int[][])pendingBitmaps.elementAt(size);
-            ResourcePack.request(data[0][0], 1);
+            Resources.load(data[0][0], 1);
          }
-         ResourcePack.processRequests();
+         Resources.flush();
          size = pendingBitmaps.size();
          while (size-- > 0) {
             int[][] data = (int[][])pendingBitmaps.elementAt(size);
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(ResourcePack.getBytes(data[0][0])));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(Resources.readBlob(data[0][0])));
             // Shape format: a count, then for each shape a point count followed by 4 ints per
             // point (colour, far flag, x, y). Entries have only rows 1 and 2 for shapes.
             data[0][1] = dis.readInt();
@@ -63,7 +63,7 @@ public final class Track implements Renderable, Renderable2 {
                   data[i + 1][j] = dis.readInt();
                }
             }
-            ResourcePack.release(data[0][0], 3);
+            Resources.unload(data[0][0], 3);
             dis.close();
          }
       } catch (Exception e) {
@@ -100,7 +100,7 @@ public final class Track implements Renderable, Renderable2 {
       while (size-- > 0) {
          Track t = (Track)tracks.elementAt(size);
          if (t.imageId != -1) {
-            ResourcePack.release(t.imageId, 2);
+            Resources.unload(t.imageId, 2);
          }
       }
       tracks = null;
@@ -109,7 +109,7 @@ public final class Track implements Renderable, Renderable2 {
 
    // Adds a track to the global list and increments total length.
    public static void addTrack(Track t) {
-      GameState.loadCounter++;
+      GameState.frameCounter++;
       // The pending vectors are created here, so addPiece only works after an addTrack since the
       // last clearAll.
       if (tracks == null) {
@@ -203,7 +203,7 @@ public final class Track implements Renderable, Renderable2 {
 
    // Returns the image associated with this track.
    public final Image getImage() {
-      return this.imageId != -1 ? ResourcePack.getImage(this.imageId) : null;
+      return this.imageId != -1 ? Resources.getImage(this.imageId) : null;
    }
 
    // Returns the components vector for this track.
@@ -360,7 +360,7 @@ public final class Track implements Renderable, Renderable2 {
          scaleX = 84 * mapWidth / mapHeight;
       }
       int imgWidth = scaleX + 12, imgHeight = scaleY + 12;
-      int[] buffer = GameState.pixelBuffer;
+      int[] buffer = GameState.framePixels;
       // Clear the double-resolution work area
       for (int i = imgWidth * imgHeight << 2; i-- > 0; ) {
          buffer[i] = 0;

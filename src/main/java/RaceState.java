@@ -1,0 +1,4 @@
+public final class RaceState {
+   public int getState() { return 0; }
+   public void pause() { }
+}

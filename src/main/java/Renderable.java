@@ -1,0 +1,3 @@
+// Marks the game's drawable parts; nothing calls a member on it.
+public interface Renderable {
+}

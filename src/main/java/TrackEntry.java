@@ -1,0 +1,4 @@
+public final class TrackEntry {
+   public int rank, score;
+   public String name;
+}
