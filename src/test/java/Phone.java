@@ -1,0 +1,125 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import javax.imageio.ImageIO;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs App in MicroEmulator's large device with no window and RMS in memory, with the JAD's app
+ * properties, and plays it through the device's own buttons, as the emulator's window does when a
+ * player clicks one. One game per JVM: surefire forks a JVM per test class.
+ */
+public abstract class Phone {
+   public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+   static final String DEVICE = "org/microemu/device/large/device.xml";
+   static final NoUiDisplayComponent display = new NoUiDisplayComponent();
+   static final J2SEInputMethod input = new J2SEInputMethod();
+   /** Addresses the game handed to platformRequest. */
+   static final List<String> requests = new ArrayList<>();
+
+   /** Starts the game; each extra line ("Key: value") is added to the JAD after the shipped ones. */
+   static void boot(String... jadLines) throws Exception {
+      File jad = File.createTempFile("phone", ".jad");
+      jad.deleteOnExit();
+      try (FileOutputStream out = new FileOutputStream(jad)) {
+         out.write(Files.readAllBytes(new File("src/main/jad/MANIFEST.MF").toPath()));
+         out.write(Files.readAllBytes(new File("src/main/jad/Program.jad").toPath()));
+         for (String line : jadLines) {
+            out.write((line + "\n").getBytes("UTF-8"));
+         }
+      }
+      EmulatorContext context = new EmulatorContext() {
+         final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+         final FontManager fonts = new J2SEFontManager();
+         public DisplayComponent getDisplayComponent() { return display; }
+         public InputMethod getDeviceInputMethod() { return input; }
+         public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+         public FontManager getDeviceFontManager() { return fonts; }
+         public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
+         public boolean platformRequest(String url) { requests.add(url); return false; }
+      };
+      Common emulator = new Common(context);
+      emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--device", DEVICE, "--appclassloader", "system", "--propertiesjad", jad.getPath(), "App")),
+            new DeviceEntry("Large", null, DEVICE, true, false), J2SEDevice.class);
+      emulator.initMIDlet(false);
+   }
+
+   /** GameState's screen state. */
+   static int screen() throws Exception {
+      Field field = GameState.class.getDeclaredField("screenState");
+      field.setAccessible(true);
+      return field.getInt(null);
+   }
+
+   /** Waits for the screen state; on a timeout saves a screenshot and fails. */
+   static void waitScreen(int state, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (screen() != state) {
+         if (System.currentTimeMillis() > end) {
+            shot("timeout-" + state);
+            throw new AssertionError("waited for screen " + state + ", still on " + screen());
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   /** Presses and releases the device button with this key code, then gives the game a few frames. */
+   static void press(int keyCode) throws Exception {
+      J2SEButton button = null;
+      for (Object b : (Vector<?>) DeviceFactory.getDevice().getButtons()) {
+         if (((J2SEButton) b).getKeyCode() == keyCode) {
+            button = (J2SEButton) b;
+         }
+      }
+      if (button == null) {
+         throw new IllegalArgumentException("no button with key code " + keyCode);
+      }
+      input.buttonPressed(button, '\0');
+      Thread.sleep(60);
+      input.buttonReleased(button, '\0');
+      Thread.sleep(140);
+   }
+
+   /** Presses the key until the screen state is reached (splashes drop keys while they fade). */
+   static void pressUntil(int keyCode, int state, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (screen() != state && System.currentTimeMillis() < end) {
+         press(keyCode);
+         Thread.sleep(300);
+      }
+      waitScreen(state, 0);
+   }
+
+   /** A copy of the phone's screen as last painted, also saved as target/shots/name.png. */
+   static BufferedImage shot(String name) throws Exception {
+      BufferedImage frame = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+      BufferedImage copy = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
+      copy.getGraphics().drawImage(frame, 0, 0, null);
+      File file = new File("target/shots/" + name + ".png");
+      file.getParentFile().mkdirs();
+      ImageIO.write(copy, "png", file);
+      return copy;
+   }
+}
