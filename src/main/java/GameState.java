@@ -3319,9 +3319,9 @@ implements Renderable2, Runnable {
                drawPopup(statCounters[1] >= 1 ? Resources.getImage(324) : Resources.getImage(326), Resources.getText(478));
                drawPopup(statCounters[1] >= 5 ? Resources.getImage(325) : Resources.getImage(326), Resources.getText(479));
                drawPopup(statCounters[1] >= 10 ? Resources.getImage(323) : Resources.getImage(326), Resources.getText(480));
-               drawPopup(statCounters[2] >= 500 ? Resources.getImage(324) : Resources.getImage(326), Resources.getText(481));
-               drawPopup(statCounters[2] >= 1000 ? Resources.getImage(325) : Resources.getImage(326), Resources.getText(482));
-               drawPopup(statCounters[2] >= 3000 ? Resources.getImage(323) : Resources.getImage(326), Resources.getText(483));
+               drawPopup(statCounters[2] / 60300 >= 500 ? Resources.getImage(324) : Resources.getImage(326), Resources.getText(481));
+               drawPopup(statCounters[2] / 60300 >= 1000 ? Resources.getImage(325) : Resources.getImage(326), Resources.getText(482));
+               drawPopup(statCounters[2] / 60300 >= 3000 ? Resources.getImage(323) : Resources.getImage(326), Resources.getText(483));
                drawPopup(statCounters[3] >= 301500 ? Resources.getImage(324) : Resources.getImage(326), Resources.getText(484));
                drawPopup(statCounters[3] >= 1507500 ? Resources.getImage(325) : Resources.getImage(326), Resources.getText(485));
                drawPopup(statCounters[3] >= 3015000 ? Resources.getImage(323) : Resources.getImage(326), Resources.getText(486));
