@@ -12,6 +12,7 @@ import javax.imageio.ImageIO;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -25,6 +26,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
 
 /**
  * Runs App in MicroEmulator's large device with no window and RMS in memory, with the JAD's app
@@ -38,9 +40,28 @@ public abstract class Phone {
    static final J2SEInputMethod input = new J2SEInputMethod();
    /** Addresses the game handed to platformRequest. */
    static final List<String> requests = new ArrayList<>();
+   /** The loader of the running game's classes: the system one, or a fresh one per restart. */
+   static ClassLoader loader = Phone.class.getClassLoader();
 
    /** Starts the game; each extra line ("Key: value") is added to the JAD after the shipped ones. */
    static void boot(String... jadLines) throws Exception {
+      start(null, jadLines);
+   }
+
+   /**
+    * Ends the running game, as App.exit does, unless it has ended, and starts the app again in
+    * fresh classes, as a phone does, with the same RMS.
+    */
+   static void restart(String... jadLines) throws Exception {
+      if (!MIDletBridge.getMIDletContext().isLauncher()) {
+         Class.forName("App", true, loader).getMethod("exit").invoke(null);
+      }
+      Logger.removeAllAppenders(); // the fresh loader's notes on every class and missing file
+      start(MIDletBridge.getRecordStoreManager(), jadLines);
+      loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+   }
+
+   private static void start(RecordStoreManager rms, String... jadLines) throws Exception {
       File jad = File.createTempFile("phone", ".jad");
       jad.deleteOnExit();
       try (FileOutputStream out = new FileOutputStream(jad)) {
@@ -61,16 +82,79 @@ public abstract class Phone {
          public boolean platformRequest(String url) { requests.add(url); return false; }
       };
       Common emulator = new Common(context);
-      emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--device", DEVICE, "--appclassloader", "system", "--propertiesjad", jad.getPath(), "App")),
-            new DeviceEntry("Large", null, DEVICE, true, false), J2SEDevice.class);
+      List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--device", DEVICE, "--appclassloader", "system", "--propertiesjad", jad.getPath(), "App"));
+      if (rms != null) {
+         args.subList(4, 6).clear();
+      }
+      emulator.initParams(args, new DeviceEntry("Large", null, DEVICE, true, false), J2SEDevice.class);
+      if (rms != null) {
+         emulator.setRecordStoreManager(rms);
+      }
       emulator.initMIDlet(false);
    }
 
    /** GameState's screen state. */
    static int screen() throws Exception {
-      Field field = GameState.class.getDeclaredField("screenState");
+      return (Integer) game("screenState");
+   }
+
+   /** A field of the running GameState (static or of its one instance). */
+   static Object game(String name) throws Exception {
+      Class<?> type = Class.forName("GameState", true, loader);
+      return member(type, name, member(type, "instance", null));
+   }
+
+   /** A static field of a game class. */
+   static Object field(String type, String name) throws Exception {
+      return member(Class.forName(type, true, loader), name, null);
+   }
+
+   /** A field of a game object. */
+   static Object field(Object owner, String name) throws Exception {
+      return member(owner.getClass(), name, owner);
+   }
+
+   private static Object member(Class<?> type, String name, Object owner) throws Exception {
+      Field field = type.getDeclaredField(name);
       field.setAccessible(true);
-      return field.getInt(null);
+      return field.get(owner);
+   }
+
+   /** Calls a public no-argument method: static on a game class named by a String, else on the object. */
+   static Object call(Object target, String method) throws Exception {
+      Class<?> type = target instanceof String ? Class.forName((String) target, true, loader) : target.getClass();
+      return type.getMethod(method).invoke(target instanceof String ? null : target);
+   }
+
+   /** Moves the cursor of the GameState menu in that field to the item with this id, then confirms. */
+   static void choose(String menu, int id) throws Exception {
+      for (int i = 0; i < 12 && (Integer) call(game(menu), "getSelected") != id; i++) {
+         press(DOWN);
+      }
+      if ((Integer) call(game(menu), "getSelected") != id) {
+         throw new AssertionError("no item " + id + " in " + menu);
+      }
+      press(FIRE);
+   }
+
+   /** The text of a menu's item at this position. */
+   static String item(Object menu, int index) throws Exception {
+      return (String) ((Object[]) ((Vector<?>) field(menu, "items")).elementAt(index))[0];
+   }
+
+   /** Text id of the language file t<slot>.txt. */
+   static String text(int slot, int id) throws Exception {
+      for (String line : Files.readAllLines(new File("src/main/resources/t" + slot + ".txt").toPath())) {
+         if (line.startsWith(id + "=")) {
+            return line.substring(line.indexOf('=') + 1);
+         }
+      }
+      throw new AssertionError("no text " + id);
+   }
+
+   /** Whether the game has ended: MicroEmulator shows its launcher in place of a destroyed MIDlet. */
+   static boolean ended() {
+      return MIDletBridge.getMIDletContext().isLauncher();
    }
 
    /** Waits for the screen state; on a timeout saves a screenshot and fails. */
