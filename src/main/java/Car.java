@@ -41,6 +41,9 @@ public final class Car extends SpriteBase {
     * push move the car across. curve is the segment's trackCurve, wall its layer (1 left, 2 right).
     */
    public void drive(boolean brake, boolean throttle, int curve, int wall) {
+      if (!this.active) {
+         return;
+      }
       int dt = this.frameTime;
       int v = this.velocity;
       int cap = this.offRoad ? this.scaledTable[2] : this.scaledTable[0];

@@ -297,7 +297,7 @@ public final class Viewport {
             c.steer = (left ? -1 : 0) + (right ? 1 : 0);
             c.drive(down, up, t.trackCurve, t.layer);
          } else {
-            drive(c, t);
+            pilot(c, t);
          }
          c.centerY = wrap(c.distance);
          c.updateBounds();
@@ -333,7 +333,7 @@ public final class Viewport {
     * slower car ahead, and lift where the curve ahead would push them further out than they can
     * steer. They close up a little when far behind the player and ease off when far ahead.
     */
-   private static void drive(Car c, Track t) {
+   private static void pilot(Car c, Track t) {
       int ahead = wrap(c.distance);
       int s = segmentAt(ahead);
       int curve = t.trackCurve;
