@@ -206,4 +206,18 @@ public abstract class Phone {
       ImageIO.write(copy, "png", file);
       return copy;
    }
+
+   /** Holds the device button with this key code down for ms, then lets it go, as a player's thumb does. */
+   static void hold(int keyCode, long ms) throws Exception {
+      J2SEButton button = null;
+      for (Object b : (Vector<?>) DeviceFactory.getDevice().getButtons()) {
+         if (((J2SEButton) b).getKeyCode() == keyCode) {
+            button = (J2SEButton) b;
+         }
+      }
+      input.buttonPressed(button, '\0');
+      Thread.sleep(ms);
+      input.buttonReleased(button, '\0');
+      Thread.sleep(60);
+   }
 }
