@@ -19,12 +19,7 @@ import org.junit.runners.MethodSorters;
 public class MenusTest extends Phone {
    @BeforeClass
    public static void start() throws Exception {
-      boot();
-      waitScreen(40, 60000);
-      choose("selectMenu", 0);
-      waitScreen(41, 20000);
-      press(SOFT_LEFT);
-      pressUntil(FIRE, 5, 20000);
+      bootToTitle();
    }
 
    /** Back to the title after a failed test too, so that the next test starts there. */

@@ -48,6 +48,16 @@ public abstract class Phone {
       start(null, jadLines);
    }
 
+   /** Starts the game as boot does and takes a new player to the title: English, sound on. */
+   static void bootToTitle(String... jadLines) throws Exception {
+      boot(jadLines);
+      waitScreen(40, 60000);
+      choose("selectMenu", 0);
+      waitScreen(41, 20000);
+      press(SOFT_LEFT);
+      pressUntil(FIRE, 5, 20000);
+   }
+
    /**
     * Ends the running game, as App.exit does, unless it has ended, and starts the app again in
     * fresh classes, as a phone does, with the same RMS.

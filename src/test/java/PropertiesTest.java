@@ -9,12 +9,7 @@ import org.junit.Test;
 public class PropertiesTest extends Phone {
    @Test
    public void framesPerSecondAndUnlockAllCheat() throws Exception {
-      boot("Cheats-Enabled: TRUE", "FPS-Enabled: true");
-      waitScreen(40, 60000);
-      choose("selectMenu", 0);
-      waitScreen(41, 20000);
-      press(SOFT_LEFT);
-      pressUntil(FIRE, 5, 20000);
+      bootToTitle("Cheats-Enabled: TRUE", "FPS-Enabled: true");
       assertTrue(fpsShown());
 
       // The sequence acts on the title only.

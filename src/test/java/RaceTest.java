@@ -21,12 +21,7 @@ import org.junit.runners.MethodSorters;
 public class RaceTest extends Phone {
    @BeforeClass
    public static void start() throws Exception {
-      boot("Cheats-Enabled: TRUE");
-      waitScreen(40, 60000);
-      choose("selectMenu", 0);
-      waitScreen(41, 20000);
-      press(SOFT_LEFT);
-      pressUntil(FIRE, 5, 20000);
+      bootToTitle("Cheats-Enabled: TRUE");
    }
 
    @Test

@@ -46,12 +46,7 @@ public class RankingTest extends Phone {
          submit(code, names[i], "Track7/Ardent1", 50000 + i * 1000);
          submit(code, names[i], "Track1/" + text(0, i < 6 ? 385 : 384) + "1", 70000 + i * 1000);
       }
-      boot("Cheats-Enabled: true", "NAMCO-RANKING-URL: http://127.0.0.1:" + port + "/");
-      waitScreen(40, 60000);
-      choose("selectMenu", 0);
-      waitScreen(41, 20000);
-      press(SOFT_LEFT);
-      pressUntil(FIRE, 5, 20000);
+      bootToTitle("Cheats-Enabled: true", "NAMCO-RANKING-URL: http://127.0.0.1:" + port + "/");
    }
 
    @AfterClass

@@ -12,12 +12,7 @@ public class TrialTest extends Phone {
 
    @Test
    public void trialBuild() throws Exception {
-      boot("NAMCO-TRIAL-HTML: " + URL, "Cheats-Enabled: true");
-      waitScreen(40, 60000);
-      choose("selectMenu", 0);
-      waitScreen(41, 20000);
-      press(SOFT_LEFT);
-      pressUntil(FIRE, 5, 20000);
+      bootToTitle("NAMCO-TRIAL-HTML: " + URL, "Cheats-Enabled: true");
       shot("trial-title");
 
       // Championship and records are disabled: the cursor passes them by.
