@@ -339,6 +339,7 @@ public final class Renderer3D implements Renderable2
 					k = ax_ay_bx_by_cx_cy[i];
 					ax_ay_bx_by_cx_cy[i] = ax_ay_bx_by_cx_cy[j];
 					ax_ay_bx_by_cx_cy[j] = k;
+					k = ax_ay_bx_by_cx_cy[3 + j];
 				}
 
 			i = j;

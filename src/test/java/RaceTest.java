@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -224,6 +225,18 @@ public class RaceTest extends Phone {
       assertTrue(shown.toString(), shown.contains(Viewport.formatValue(best).toString()));
       shot("records-after-race");
       pressUntil(SOFT_RIGHT, 5, 5000);
+   }
+
+   /** A triangle partly off the screen, its corners given from the lowest, is filled row by row. */
+   @Test
+   public void g_partlyHiddenTriangleIsFilled() throws Exception {
+      Image image = Image.createImage(240, 320);
+      Renderer3D.drawTriangle(image.getGraphics(), -10, 300, 5, 200, 50, 100, 0xFF0000);
+      int[] pixels = new int[2];
+      image.getRGB(pixels, 0, 1, 31, 150, 1, 1);
+      image.getRGB(pixels, 1, 1, 2, 250, 1, 1);
+      assertEquals(0xFFFF0000, pixels[0]);
+      assertEquals(0xFFFF0000, pixels[1]);
    }
 
    static Car player() throws Exception {
