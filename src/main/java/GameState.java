@@ -2035,9 +2035,9 @@ implements Renderable2, Runnable {
          pendingKeys.removeElementAt(0);
          if ((key == 388 || key == 262) && !isTrackLocked(currentCourse)) {
             pendingKeys.removeAllElements();
-            // After a course change the chosen car may no longer be allowed. It is replaced by car
-            // 9 when that car is unlocked, otherwise by car 3.
-            if (isCarHidden(selectedDifficulty)) {
+            // In a free race, after a course change the chosen car may no longer be allowed. It is
+            // replaced by car 9 when that car is unlocked, otherwise by car 3.
+            if (gameMode == 0 && isCarHidden(selectedDifficulty)) {
                if (trackLocked[9]) {
                   selectedDifficulty = 3;
                   currentTrack = 3;

@@ -207,7 +207,7 @@ public class RaceTest extends Phone {
 
    /** The record, saved after the race, shows under Records when the phone starts the game again. */
    @Test
-   public void e_recordShownAfterRestart() throws Exception {
+   public void f_recordShownAfterRestart() throws Exception {
       int best = ((int[][]) game("bestScores"))[0][0];
       restart();
       waitScreen(41, 60000);
@@ -225,6 +225,43 @@ public class RaceTest extends Phone {
       assertTrue(shown.toString(), shown.contains(Viewport.formatValue(best).toString()));
       shot("records-after-race");
       pressUntil(SOFT_RIGHT, 5, 5000);
+   }
+
+   /** Changing a championship's course keeps its car, whatever car the free race has. */
+   @Test
+   public void e_championshipCourseChoiceKeepsItsCar() throws Exception {
+      for (int key : new int[] {55, 51, 49, 57}) { // 7319 opens every car
+         press(key);
+      }
+      choose("titleMenu", 0);
+      waitScreen(11, 2000);
+      choose("tuneMenu", 1);
+      waitScreen(12, 2000);
+      while ((Integer) game("currentTrack") != 11) { // a class 1 car for free races
+         press(RIGHT);
+      }
+      press(FIRE);
+      waitScreen(11, 2000);
+      press(SOFT_RIGHT);
+      waitScreen(5, 2000);
+      choose("titleMenu", 1);
+      waitScreen(22, 2000);
+      while ((Integer) game("levelIndex") != 1) { // the second championship, class 2
+         press(RIGHT);
+      }
+      press(FIRE);
+      waitScreen(11, 2000);
+      int car = (Integer) game("currentTrack");
+      choose("tuneMenu", 2);
+      waitScreen(15, 2000);
+      press(FIRE); // the course shown
+      waitScreen(11, 2000);
+      assertEquals(car, game("currentTrack"));
+      assertEquals(11, game("selectedDifficulty"));
+      press(SOFT_RIGHT);
+      waitScreen(22, 2000);
+      press(SOFT_RIGHT);
+      waitScreen(5, 2000);
    }
 
    /** A triangle partly off the screen, its corners given from the lowest, is filled row by row. */
