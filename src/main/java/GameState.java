@@ -2461,8 +2461,9 @@ implements Renderable2, Runnable {
 
                this.dialogMenu = null;
                pendingKeys.removeAllElements();
-               // An empty friends list shows a message screen instead of an empty table.
-               if (2 == ((Integer)this.menuLabelIds.elementAt(this.sortState >> 16)).intValue() && this.trackListCache.length == 0) {
+               // An empty friends list, asked for on the filter screen, shows a message screen
+               // instead of an empty table.
+               if ((this.dialogState >> 16 & 65535) != 10 && 2 == ((Integer)this.menuLabelIds.elementAt(this.sortState >> 16)).intValue() && this.trackListCache.length == 0) {
                   this.rateMenu = new Menu(Resources.getText(493), 4);
                   this.rateMenu.addLine(Resources.getText(549));
                   this.rateMenu.setLeftKey(Resources.getText(514));

@@ -364,6 +364,20 @@ public class RankingTest extends Phone {
     * The client against the server: an unregistered player's time registers first (a non-zero
     * answer), a player's lowest time on a board stays, "%" matches any tail of a board's name.
     */
+   /** Started again without ranking views, the course ranking opens as before. */
+   @Test
+   public void job8CourseRankingWithoutViews() throws Exception {
+      restart("NAMCO-RANKING-URL: http://127.0.0.1:" + port + "/", "NAMCO-HISCORE-VIEW: ");
+      waitScreen(41, 60000);
+      press(SOFT_LEFT);
+      pressUntil(FIRE, 5, 20000);
+      enterRanking();
+      assertEquals(2, ((Vector<?>) field(game("trackMenu"), "items")).size()); // no filter, no friends
+      choose("trackMenu", 0);
+      waitScreen(33, 10000);
+      assertEquals("ZARA", field(((Object[]) game("trackListCache"))[0], "name"));
+   }
+
    @Test
    public void rulesOfTheBoards() throws Exception {
       NameInput client = new NameInput(null);
