@@ -2342,6 +2342,7 @@ implements Renderable2, Runnable {
             nameInput = new NameInput(this);
          }
 
+         this.trackRefreshing = false;
          nameInput.register();
          this.aboutMenu = null;
          this.setLoading(false);
