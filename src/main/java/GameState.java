@@ -4630,8 +4630,9 @@ implements Renderable2, Runnable {
     * loops. Changing any array length shifts every later field of an older save.
     */
    private static void loadSave() {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("parameters", true);
+         store = RecordStore.openRecordStore("parameters", true);
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
          int length = bestScores.length;
 
@@ -4682,6 +4683,12 @@ implements Renderable2, Runnable {
          resetProgress();
          Audio.setDefaults();
          selectedSlot = -1;
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+         }
       }
    }
 

@@ -26,8 +26,9 @@ public final class NameInput implements Runnable {
    private int serial;
 
    public NameInput(GameState game) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("ranking", true);
+         store = RecordStore.openRecordStore("ranking", true);
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
          this.name = stream.readUTF();
          this.code = stream.readUTF();
@@ -35,6 +36,12 @@ public final class NameInput implements Runnable {
          store.closeRecordStore();
       } catch (Exception e) {
          // No record yet: an unregistered player with a blank name.
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+         }
       }
    }
 
