@@ -71,6 +71,14 @@ public abstract class Phone {
       loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
    }
 
+   /** Starts the game again as restart does and takes the player back to the title: sound on. */
+   static void restartToTitle(String... jadLines) throws Exception {
+      restart(jadLines);
+      waitScreen(41, 60000);
+      press(SOFT_LEFT);
+      pressUntil(FIRE, 5, 20000);
+   }
+
    private static void start(RecordStoreManager rms, String... jadLines) throws Exception {
       File jad = File.createTempFile("phone", ".jad");
       jad.deleteOnExit();

@@ -209,10 +209,7 @@ public class RaceTest extends Phone {
    @Test
    public void f_recordShownAfterRestart() throws Exception {
       int best = ((int[][]) game("bestScores"))[0][0];
-      restart();
-      waitScreen(41, 60000);
-      press(SOFT_LEFT);
-      pressUntil(FIRE, 5, 20000);
+      restartToTitle();
       assertEquals(best, ((int[][]) game("bestScores"))[0][0]);
       choose("titleMenu", 2);
       waitScreen(16, 2000);

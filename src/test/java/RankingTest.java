@@ -367,10 +367,7 @@ public class RankingTest extends Phone {
    /** Started again without ranking views, the course ranking opens as before. */
    @Test
    public void job8CourseRankingWithoutViews() throws Exception {
-      restart("NAMCO-RANKING-URL: http://127.0.0.1:" + port + "/", "NAMCO-HISCORE-VIEW: ");
-      waitScreen(41, 60000);
-      press(SOFT_LEFT);
-      pressUntil(FIRE, 5, 20000);
+      restartToTitle("NAMCO-RANKING-URL: http://127.0.0.1:" + port + "/", "NAMCO-HISCORE-VIEW: ");
       enterRanking();
       assertEquals(2, ((Vector<?>) field(game("trackMenu"), "items")).size()); // no filter, no friends
       choose("trackMenu", 0);
