@@ -210,12 +210,12 @@ implements Renderable2, Runnable {
       instance = this;
       this.setFullScreenMode(true);
       String cheatFlag;
-      if ((cheatFlag = ((MIDlet)App.midlet).getAppProperty("Cheats-Enabled")) != null && cheatFlag != "") {
+      if ((cheatFlag = App.midlet.getAppProperty("Cheats-Enabled")) != null && cheatFlag != "") {
          cheatsEnabled = "TRUE".equals(cheatFlag.toUpperCase());
       }
 
       String fpsFlag;
-      if ((fpsFlag = ((MIDlet)App.midlet).getAppProperty("FPS-Enabled")) != null && fpsFlag != "") {
+      if ((fpsFlag = App.midlet.getAppProperty("FPS-Enabled")) != null && fpsFlag != "") {
          showFps = "TRUE".equals(fpsFlag.toUpperCase());
       }
 
@@ -230,7 +230,7 @@ implements Renderable2, Runnable {
       switch(screenState) {
       case 1: {
          Audio.init();
-         String hiscoreView = ((MIDlet)App.midlet).getAppProperty("NAMCO-HISCORE-VIEW");
+         String hiscoreView = App.midlet.getAppProperty("NAMCO-HISCORE-VIEW");
          int start = 0;
          int end = 0;
          this.menuLabelIds = new Vector();
@@ -263,7 +263,7 @@ implements Renderable2, Runnable {
             }
          }
 
-         this.setLanguagePack(((MIDlet)App.midlet).getAppProperty("NAMCO-LANG-PACK"));
+         this.setLanguagePack(App.midlet.getAppProperty("NAMCO-LANG-PACK"));
          this.trialUrl = ((MIDlet)App.midlet).getAppProperty("NAMCO-TRIAL-HTML");
          this.trialMode = this.trialUrl != null && !this.trialUrl.equals("");
          ++frameCounter;
@@ -294,7 +294,7 @@ implements Renderable2, Runnable {
          ++frameCounter;
          creditLines = new Vector();
          SpriteBase.loadAllImages();
-         frameCounter = ++frameCounter + 1;
+         frameCounter += 2;
          TextRenderer.loadFonts();
          ++frameCounter;
 
@@ -3462,7 +3462,7 @@ implements Renderable2, Runnable {
             if (this.difficultyMenu.getSelected() == 6) {
                String version;
                String prefix;
-               if ((version = ((MIDlet)App.midlet).getAppProperty("MIDlet-Version")) == null) {
+               if ((version = App.midlet.getAppProperty("MIDlet-Version")) == null) {
                   prefix = "";
                } else {
                   prefix = "v" + version + "||";
@@ -4517,7 +4517,7 @@ implements Renderable2, Runnable {
     */
    public static void openUrl(String url) {
       try {
-         ((MIDlet)App.midlet).platformRequest(url);
+         App.midlet.platformRequest(url);
          App.exit();
       } catch (ConnectionNotFoundException e) {
          App.exit();
@@ -4531,7 +4531,7 @@ implements Renderable2, Runnable {
    }
 
    public static String getAppProperty(String key) {
-      return ((MIDlet)App.midlet).getAppProperty(key);
+      return App.midlet.getAppProperty(key);
    }
 
    /**

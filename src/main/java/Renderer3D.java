@@ -84,8 +84,7 @@ public final class Renderer3D implements Renderable2
 			for (int i = models.size(); i-- > 0;)
 			{
 				int[][] model = (int[][]) models.elementAt(i);
-				byte[] b1 = Resources.readBlob(model[3][0]);
-				int[][] model2 = parseModel(b1, 1024);
+				int[][] model2 = parseModel(Resources.readBlob(model[3][0]), 1024);
 				model[0] = model2[0];
 				model[1] = model2[1];
 				model[2] = model2[2];
@@ -172,7 +171,6 @@ public final class Renderer3D implements Renderable2
 
 		int[][] model2 = (int[][]) models.elementAt(model[0][0]);
 
-		mMatrix = Renderer3D.instance;
 		int[] xyz = model2[0];
 		int[] result = new int[xyz.length];
 		int i = 0;
