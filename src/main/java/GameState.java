@@ -438,8 +438,8 @@ implements Renderable2, Runnable {
          }
 
          ++frameCounter;
-         // Each queue is drained by its own screen. drawPopupScreen hands over to the rewards or
-         // the results when popupQueue empties; drawUnlockPopup hands over to the results.
+         // Each queue is drained by its own screen. drawUnlockScreen hands over to the rewards or
+         // the results when popupQueue empties; drawRewardScreen hands over to the results.
          if (rewardQueue.size() > 0) {
             try {
                Resources.flush();
@@ -480,7 +480,7 @@ implements Renderable2, Runnable {
          frameCounter = animTarget;
          return;
       // Leaving a race for the title menu. The steps add 10 each, so the bar covers the animTarget
-      // of 30 set by drawTrackInfoScreen in a few large moves.
+      // of 30 set by drawQuitRaceScreen in a few large moves.
       case 28:
          mainMenu = null;
          ++frameCounter;
@@ -710,7 +710,7 @@ implements Renderable2, Runnable {
          }
       }
 
-      // Must equal the frame height minus its header in drawLevelSelectScreen: six label lines, 24
+      // Must equal the frame height minus its header in drawChampionshipScreen: six label lines, 24
       // pixels of padding and the 56-pixel preview strip.
       int height = (TextRenderer.font.lineHeight + 4) * 6 + 24 + 56;
       this.levelBuffer = new int[height * 218];
@@ -1103,7 +1103,7 @@ implements Renderable2, Runnable {
          this.drawTransition(graphics);
          break;
       case 2:
-         drawTrackSelect2(graphics);
+         drawRaceScreen(graphics);
          break;
       case 3:
          graphics.setColor(16777215);
@@ -1116,70 +1116,70 @@ implements Renderable2, Runnable {
          this.drawPauseScreen(graphics);
          break;
       case 5:
-         this.drawBanner(graphics);
+         this.drawTitleScreen(graphics);
          break;
       case 6:
-         drawCredits2(graphics);
+         drawRaceLoadingScreen(graphics);
          break;
       case 7:
          this.drawHelpScreen(graphics);
          break;
       case 8:
-         this.drawAboutScreen(graphics);
+         this.drawHelpPageScreen(graphics);
          break;
       case 9:
-         this.drawConfirmBoxScreen(graphics);
+         this.drawExitConfirmScreen(graphics);
          break;
       case 10:
-         this.drawTuneScreen(graphics);
+         this.drawRankingMenuScreen(graphics);
          break;
       case 11:
-         this.drawLevelSelect2(graphics);
+         this.drawRaceSetupScreen(graphics);
          break;
       case 12:
-         this.drawLevelInfo(graphics);
+         this.drawCarScreen(graphics);
          break;
       case 13:
-         this.drawTrackInfoScreen(graphics);
+         this.drawQuitRaceScreen(graphics);
          break;
       case 14:
          this.drawScoreScreen(graphics);
          break;
       case 15:
-         this.drawRankScreen(graphics);
+         this.drawCourseScreen(graphics);
          break;
       case 16:
-         this.drawOptionsScreen(graphics);
+         this.drawRecordsScreen(graphics);
          break;
       case 17:
-         this.drawTrackList2(graphics);
+         this.drawBestTimesScreen(graphics);
          break;
       case 18:
-         this.drawRankScreen2(graphics);
+         this.drawAchievementsScreen(graphics);
          break;
       case 19:
-         drawUnlockPopup(graphics);
+         drawRewardScreen(graphics);
          break;
       case 20:
          this.drawSettingsScreen(graphics);
          break;
       case 21:
-         this.drawSubmitScreen(graphics);
+         this.drawDeleteProgressScreen(graphics);
          break;
       case 22:
-         this.drawLevelSelectScreen(graphics);
+         this.drawChampionshipScreen(graphics);
          break;
       case 23:
-         drawPopupScreen(graphics);
+         drawUnlockScreen(graphics);
          break;
       case 24:
-         this.drawSaveScreen2(graphics);
+         this.drawAfterRaceScreen(graphics);
          break;
       case 25:
          this.drawTransition(graphics);
          break;
       case 26:
-         drawModeScreen(graphics);
+         drawRestartScreen(graphics);
          break;
       case 27:
          this.drawTransition(graphics);
@@ -1188,40 +1188,40 @@ implements Renderable2, Runnable {
          this.drawTransition(graphics);
          break;
       case 30:
-         this.drawCharGridScreen(graphics);
+         this.drawRegisterScreen(graphics);
          break;
       case 31:
-         this.drawNameEntryScreen(graphics);
+         this.drawWaitScreen(graphics);
          break;
       case 32:
-         this.drawNamePromptScreen(graphics);
+         this.drawConnectionErrorScreen(graphics);
          break;
       case 33:
-         this.drawRecordListScreen(graphics);
+         this.drawRankingTableScreen(graphics);
          break;
       case 34:
          this.drawSortScreen(graphics);
          break;
       case 35:
-         this.drawNameSavedScreen(graphics);
+         this.drawSubmitNameScreen(graphics);
          break;
       case 36:
-         this.drawConfirmResetScreen(graphics);
+         this.drawChangeNameScreen(graphics);
          break;
       case 37:
-         this.drawMessageScreen(graphics);
+         this.drawNameSavedScreen(graphics);
          break;
       case 38:
-         this.drawDetailScreen(graphics);
+         this.drawTimeSentScreen(graphics);
          break;
       case 39:
-         this.drawBadgeScreen(graphics);
+         this.drawNoFriendsScreen(graphics);
          break;
       case 40:
-         this.drawHeaderScreen(graphics);
+         this.drawLanguageScreen(graphics);
          break;
       case 41:
-         this.drawUnlockListScreen(graphics);
+         this.drawSoundPromptScreen(graphics);
          break;
       case 42:
          this.drawSplashScreen(graphics);
@@ -1338,13 +1338,13 @@ implements Renderable2, Runnable {
    }
 
    // Picks a loading tip and resets the loading bar before a race.
-   private static void startSplash2() {
+   private static void startRaceLoading() {
       try {
          Resources.flush();
          rotation = 0;
          // Picks one of ten tips (ids 462 to 471), or thirteen (up to 474) when friends are
-         // enabled. With cheatFlags[2] it starts at 462, and drawCredits2 then lets key 259 step
-         // through them.
+         // enabled. With cheatFlags[2] it starts at 462, and drawRaceLoadingScreen then lets key 259
+         // step through them.
          int tipId = cheatFlags[2] ? 462 : 462 + TrigTable.random() % ((friendsEnabled ? 474 : 471) - 462 + 1);
          Resources.pin(393238, 2);
          Resources.load(tipId, 2);
@@ -1361,7 +1361,7 @@ implements Renderable2, Runnable {
       }
    }
 
-   private void drawBanner(Graphics graphics) {
+   private void drawTitleScreen(Graphics graphics) {
       this.titleMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -1491,7 +1491,7 @@ implements Renderable2, Runnable {
       }
 
       // Championships past unlockedCourse are shown but cannot be chosen: the left key is removed
-      // and drawLevelSelectScreen ignores confirm.
+      // and drawChampionshipScreen ignores confirm.
       if (levelIndex > unlockedCourse) {
          this.levelMenu.setLeftKey(null);
          return;
@@ -1500,7 +1500,7 @@ implements Renderable2, Runnable {
       this.levelMenu.setLeftKey(Resources.getText(518));
    }
 
-   private void drawLevelSelectScreen(Graphics graphics) {
+   private void drawChampionshipScreen(Graphics graphics) {
       this.levelMenu.draw(graphics);
       int top = Menu.topOffset(0);
       int boxHeight = (TextRenderer.font.lineHeight + 4) * 6 + 24 + 56 + Menu.headerHeight();
@@ -1645,7 +1645,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawLevelSelect2(Graphics graphics) {
+   private void drawRaceSetupScreen(Graphics graphics) {
       this.tuneMenu.draw(graphics);
       int panelTop;
       int tabY = panelTop = Menu.topOffset(3) + 4;
@@ -1692,7 +1692,7 @@ implements Renderable2, Runnable {
                Resources.unpin(327, 3);
                Menu.prepareRace();
                Audio.stopAll();
-               startSplash2();
+               startRaceLoading();
                this.tuneMenu = null;
                setScreen(6);
                new Thread(this).start();
@@ -1774,7 +1774,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawLevelInfo(Graphics graphics) {
+   private void drawCarScreen(Graphics graphics) {
       this.detailMenu.draw(graphics);
       int top = Menu.topOffset(0) + 4;
       Menu.drawFrame(graphics, Resources.getText(SpriteBase.frameTableA[currentTrack][5]), null, 4, top, 232, 286 - top);
@@ -1979,7 +1979,7 @@ implements Renderable2, Runnable {
       return false;
    }
 
-   private void drawRankScreen(Graphics graphics) {
+   private void drawCourseScreen(Graphics graphics) {
       this.optionMenu.draw(graphics);
       int top = Menu.topOffset(0) + 4;
       Image carImage = Resources.getImage(levelTable[currentCourse][1]);
@@ -2199,7 +2199,7 @@ implements Renderable2, Runnable {
       }
    }
 
-   private void drawConfirmBoxScreen(Graphics graphics) {
+   private void drawExitConfirmScreen(Graphics graphics) {
       this.confirmMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -2231,7 +2231,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawAboutScreen(Graphics graphics) {
+   private void drawHelpPageScreen(Graphics graphics) {
       this.infoMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -2248,7 +2248,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawTuneScreen(Graphics graphics) {
+   private void drawRankingMenuScreen(Graphics graphics) {
       this.trackMenu.draw(graphics);
       Menu.drawHint();
       Audio.play(13, true);
@@ -2313,7 +2313,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawCharGridScreen(Graphics graphics) {
+   private void drawRegisterScreen(Graphics graphics) {
       this.aboutMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -2356,7 +2356,7 @@ implements Renderable2, Runnable {
    }
 
    // Waiting screen while an online request runs; the result arrives through onNetworkResult.
-   private void drawNameEntryScreen(Graphics graphics) {
+   private void drawWaitScreen(Graphics graphics) {
       Menu.drawBackground(graphics);
       TextRenderer.largeFont.draw(Resources.getText(this.loadingFlag ? 534 : 497).toUpperCase(), 4 + (232 - TextRenderer.smallFont.width(Resources.getText(this.loadingFlag ? 534 : 497).toUpperCase()) >> 1), 240, graphics);
       int backWidth = TextRenderer.smallFont.width(Resources.getText(515));
@@ -2529,7 +2529,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawNamePromptScreen(Graphics graphics) {
+   private void drawConnectionErrorScreen(Graphics graphics) {
       this.rankMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -2598,7 +2598,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawRecordListScreen(Graphics graphics) {
+   private void drawRankingTableScreen(Graphics graphics) {
       this.waitMenu.draw(graphics);
       this.waitMenu.drawOverlay(graphics);
       Menu.drawHint();
@@ -2766,7 +2766,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawNameSavedScreen(Graphics graphics) {
+   private void drawSubmitNameScreen(Graphics graphics) {
       this.nameMenu.draw(graphics);
       this.updateCursor();
       int y = Menu.topOffset(0) + 4;
@@ -2836,7 +2836,7 @@ implements Renderable2, Runnable {
       this.drawNameChars(graphics, y + (TextRenderer.smallFont.lineHeight + 8), startX, cellWidth, 4);
    }
 
-   private void drawMessageScreen(Graphics graphics) {
+   private void drawNameSavedScreen(Graphics graphics) {
       this.overwriteMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -2862,7 +2862,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawConfirmResetScreen(Graphics graphics) {
+   private void drawChangeNameScreen(Graphics graphics) {
       this.nameEntryMenu.draw(graphics);
       this.nameEntryMenu.drawOverlay(graphics);
       if (nameInput == null) {
@@ -3024,7 +3024,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawDetailScreen(Graphics graphics) {
+   private void drawTimeSentScreen(Graphics graphics) {
       this.confirmResetMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3044,7 +3044,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawBadgeScreen(Graphics graphics) {
+   private void drawNoFriendsScreen(Graphics graphics) {
       this.rateMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3062,7 +3062,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawHeaderScreen(Graphics graphics) {
+   private void drawLanguageScreen(Graphics graphics) {
       this.selectMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3091,7 +3091,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawUnlockListScreen(Graphics graphics) {
+   private void drawSoundPromptScreen(Graphics graphics) {
       this.trackInfoMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3254,7 +3254,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawOptionsScreen(Graphics graphics) {
+   private void drawRecordsScreen(Graphics graphics) {
       this.modeMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3354,7 +3354,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawTrackList2(Graphics graphics) {
+   private void drawBestTimesScreen(Graphics graphics) {
       this.listMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3373,7 +3373,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawRankScreen2(Graphics graphics) {
+   private void drawAchievementsScreen(Graphics graphics) {
       creditsMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3534,7 +3534,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawSubmitScreen(Graphics graphics) {
+   private void drawDeleteProgressScreen(Graphics graphics) {
       this.deleteMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3700,7 +3700,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawSaveScreen2(Graphics graphics) {
+   private void drawAfterRaceScreen(Graphics graphics) {
       Audio.play(13, true);
       this.saveMenu.draw(graphics);
 
@@ -3782,7 +3782,7 @@ implements Renderable2, Runnable {
 
          Menu.prepareRace();
          Audio.stopAll();
-         startSplash2();
+         startRaceLoading();
          setScreen(6);
          new Thread(this).start();
          return;
@@ -3857,7 +3857,7 @@ implements Renderable2, Runnable {
       mainMenu.draw(graphics);
    }
 
-   private static void drawModeScreen(Graphics graphics) {
+   private static void drawRestartScreen(Graphics graphics) {
       helpMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3893,7 +3893,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private void drawTrackInfoScreen(Graphics graphics) {
+   private void drawQuitRaceScreen(Graphics graphics) {
       this.settingsMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
@@ -3930,7 +3930,7 @@ implements Renderable2, Runnable {
    }
 
    // Loading screen shown before a race, with a tip text and a progress bar.
-   private static void drawCredits2(Graphics graphics) {
+   private static void drawRaceLoadingScreen(Graphics graphics) {
       Menu.drawBackground(graphics);
       Image logo = Resources.getImage(22);
       graphics.setColor(7763578);
@@ -3965,7 +3965,7 @@ implements Renderable2, Runnable {
          // Starting needs a full bar and key 261, 263 or 272. Any other key is dropped together
          // with the rest of the queue.
          if (key != 261 && key != 263 && key != 272 || animStep != animTarget) {
-            // With cheatFlags[2], key 259 moves to the next tip in the same range as startSplash2.
+            // With cheatFlags[2], key 259 moves to the next tip in the range of startRaceLoading.
             if (cheatFlags[2] && key == 259) {
                try {
                   creditLines = null;
@@ -4001,7 +4001,7 @@ implements Renderable2, Runnable {
 
    }
 
-   private static void drawTrackSelect2(Graphics graphics) {
+   private static void drawRaceScreen(Graphics graphics) {
       RaceState session = Viewport.session;
 
       while(pendingKeys.size() > 0) {
@@ -4149,7 +4149,7 @@ implements Renderable2, Runnable {
       }
    }
 
-   private static void drawPopupScreen(Graphics graphics) {
+   private static void drawUnlockScreen(Graphics graphics) {
       popupMenu.draw(graphics);
       int top;
       int boxTop = top = Menu.topOffset(0) + 4;
@@ -4275,7 +4275,7 @@ implements Renderable2, Runnable {
       Menu.wrapText(text, popupLines, 120, TextRenderer.font);
    }
 
-   private static void drawUnlockPopup(Graphics graphics) {
+   private static void drawRewardScreen(Graphics graphics) {
       creditsMenu.draw(graphics);
       int top;
       int boxTop = top = Menu.topOffset(0) + 4;
