@@ -50,11 +50,11 @@ implements Renderable2, Runnable {
    private Menu confirmMenu;
    private Menu trackMenu;
    private Menu tuneMenu;
-   private static int[] unlockLevels;
-   private static int selectedTrack = 0;
-   private static int selectedDifficulty = 0;
-   private static int selectedCourse = 0;
-   private static int currentTrack;
+   private static int[] championshipCars;
+   private static int championshipCourse = 0;
+   private static int freeRaceCar = 0;
+   private static int freeRaceCourse = 0;
+   private static int currentCar;
    private static int currentCourse;
    private Menu levelMenu;
    private String[] levelLabels;
@@ -64,14 +64,14 @@ implements Renderable2, Runnable {
    private static int levelIndex;
    private static int trackIndex;
    private Menu detailMenu;
-   private static int[] currentTrackData;
+   private static int[] currentCarData;
    private String titleLine;
    private String subtitleLine;
    private String infoLine;
    private int scrollOffset;
    private int returnIndex;
-   private Image trackImage;
-   private static int[] trackVariants;
+   private Image carImage;
+   private static int[] carPaints;
    private Menu optionMenu;
    private int savedCourse;
    private Menu settingsMenu;
@@ -148,7 +148,7 @@ implements Renderable2, Runnable {
    private int returnScreen;
    private Menu deleteMenu;
    public static int[][] levelTable;
-   private static boolean[] trackLocked;
+   private static boolean[] carLocked;
    private static int[][][] trackPieces;
    private static boolean[] levelLocked;
    private static int[][][] bonusPieces;
@@ -267,13 +267,13 @@ implements Renderable2, Runnable {
          this.trialUrl = ((MIDlet)App.midlet).getAppProperty("NAMCO-TRIAL-HTML");
          this.trialMode = this.trialUrl != null && !this.trialUrl.equals("");
          ++frameCounter;
-         unlockLevels = new int[courseTable.length];
+         championshipCars = new int[courseTable.length];
          courseProgress = new int[courseTable.length];
          levelLocked = new boolean[levelTable.length];
-         trackLocked = new boolean[SpriteBase.frameTableA.length];
+         carLocked = new boolean[SpriteBase.frameTableA.length];
          ++frameCounter;
          Viewport.reset();
-         trackVariants = new int[SpriteBase.frameTableA.length];
+         carPaints = new int[SpriteBase.frameTableA.length];
          loadSave();
          ++frameCounter;
 
@@ -315,7 +315,7 @@ implements Renderable2, Runnable {
          return;
       }
       case 6:
-         Viewport.start(currentCourse, currentTrack, scoreFor(trackIndex, currentCourse), gameMode == 0 ? SpriteBase.getGrade(currentTrack) : courseLevels[trackIndex]);
+         Viewport.start(currentCourse, currentCar, scoreFor(trackIndex, currentCourse), gameMode == 0 ? SpriteBase.getGrade(currentCar) : courseLevels[trackIndex]);
          flashStart = System.currentTimeMillis();
          frameCounter = animTarget;
          return;
@@ -599,19 +599,19 @@ implements Renderable2, Runnable {
    }
 
    /**
-    * Prepares the pre-race screen. In a free race the car and course come from selectedDifficulty
-    * and selectedCourse. In a championship the car is the one kept for it in unlockLevels and the
-    * course is selectedTrack.
+    * Prepares the pre-race screen. In a free race the car and course come from freeRaceCar and
+    * freeRaceCourse. In a championship the car is the one kept for it in championshipCars and
+    * the course is championshipCourse.
     */
    private void buildTrackMenu() {
       int titleId = 377;
       if (gameMode == 0) {
-         currentTrack = selectedDifficulty;
-         currentCourse = selectedCourse;
+         currentCar = freeRaceCar;
+         currentCourse = freeRaceCourse;
       } else {
          titleId = 393 + trackIndex;
-         currentTrack = unlockLevels[trackIndex];
-         currentCourse = selectedTrack;
+         currentCar = championshipCars[trackIndex];
+         currentCourse = championshipCourse;
       }
 
       this.tuneMenu = new Menu(Resources.getText(titleId), 0);
@@ -626,7 +626,7 @@ implements Renderable2, Runnable {
       this.tuneMenu.setLeftKey(Resources.getText(518));
       this.tuneMenu.setRightKey(Resources.getText(515));
       Menu.refresh();
-      this.loadTrackData();
+      this.loadCarData();
 
       try {
          Resources.flush();
@@ -950,20 +950,20 @@ implements Renderable2, Runnable {
    private static void buildScoreScreen() {
       scoreMenu = new Menu(Resources.getText(gameMode == 0 ? 377 : 370), 3);
       scoreRows = new String[4][3];
-      currentTrackData = SpriteBase.loadFrameData(SpriteBase.frameTableA[currentTrack][0]);
+      currentCarData = SpriteBase.loadFrameData(SpriteBase.frameTableA[currentCar][0]);
       scoreHeader = Resources.getText(413);
-      switch(currentTrackData[7]) {
+      switch(currentCarData[7]) {
       case 1:
       case 2:
       case 3:
-         scoreHeader = scoreHeader + currentTrackData[7];
+         scoreHeader = scoreHeader + currentCarData[7];
          break;
       default:
          break;
       }
 
       scoreHeader = scoreHeader + " / ";
-      scoreHeader = scoreHeader + Resources.getText(SpriteBase.frameTableA[currentTrack][5]);
+      scoreHeader = scoreHeader + Resources.getText(SpriteBase.frameTableA[currentCar][5]);
 
       // Rows 0 to 2 hold the laps and row 3 the total, so Viewport.thresholds may have at most
       // three entries.
@@ -1619,9 +1619,9 @@ implements Renderable2, Runnable {
          // Starts at the first unfinished course, or at the first course when the championship is
          // complete.
          if (courseProgress[trackIndex] < courseTable[trackIndex].length) {
-            selectedTrack = courseTable[trackIndex][courseProgress[trackIndex]];
+            championshipCourse = courseTable[trackIndex][courseProgress[trackIndex]];
          } else {
-            selectedTrack = courseTable[trackIndex][0];
+            championshipCourse = courseTable[trackIndex][0];
          }
 
          this.levelMenu = null;
@@ -1656,12 +1656,12 @@ implements Renderable2, Runnable {
       Menu.drawTab(graphics, 0, tabY, 119);
       Menu.drawTab(graphics, 121, tabY, 119);
       graphics.setClip(0, 0, 240, 320);
-      Menu.drawLabel(graphics, Resources.getText(SpriteBase.frameTableA[currentTrack][5]), 4, tabY, 112);
+      Menu.drawLabel(graphics, Resources.getText(SpriteBase.frameTableA[currentCar][5]), 4, tabY, 112);
       Menu.drawLabel(graphics, Resources.getText(levelTable[currentCourse][4]), 124, tabY, 112);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(5570560);
       graphics.fillRect(119, tabY, 2, panelHeight);
-      graphics.drawImage(this.trackImage, 60 - this.trackImage.getWidth() / 2, tabY + header + (panelHeight - header) / 2 - this.trackImage.getHeight() / 2, 20);
+      graphics.drawImage(this.carImage, 60 - this.carImage.getWidth() / 2, tabY + header + (panelHeight - header) / 2 - this.carImage.getHeight() / 2, 20);
       Image courseImage = Resources.getImage(levelTable[currentCourse][1]);
       graphics.drawImage(courseImage, 180 - courseImage.getWidth() / 2, tabY + header + (panelHeight - header) / 2 - courseImage.getHeight() / 2, 20);
       if (levelTable[currentCourse][4] == 409) {
@@ -1687,7 +1687,7 @@ implements Renderable2, Runnable {
          if (key == 388 || key == 262) {
             switch(this.tuneMenu.getSelected()) {
             case 0:
-               this.clearTrackInfo();
+               this.clearCarData();
                Resources.unpin(levelTable[currentCourse][1], 3);
                Resources.unpin(327, 3);
                Menu.prepareRace();
@@ -1701,11 +1701,11 @@ implements Renderable2, Runnable {
                this.detailMenu = new Menu(Resources.getText(382), 0);
                this.detailMenu.setLeftKey(Resources.getText(518));
                this.detailMenu.setRightKey(Resources.getText(515));
-               this.returnIndex = currentTrack;
-               // Colour edits work on trackVariants while Viewport.paintIndices keeps the previous
+               this.returnIndex = currentCar;
+               // Colour edits work on carPaints while Viewport.paintIndices keeps the previous
                // colours; confirm copies the edits over, back restores from it.
-               System.arraycopy(Viewport.paintIndices, 0, trackVariants, 0, Viewport.paintIndices.length);
-               this.loadTrackData();
+               System.arraycopy(Viewport.paintIndices, 0, carPaints, 0, Viewport.paintIndices.length);
+               this.loadCarData();
                // statCounters[5] reaches 18 once every car is unlocked. Below that a locked car
                // can be shown, so the dim overlay is built.
                if (statCounters[5] < 18) {
@@ -1755,7 +1755,7 @@ implements Renderable2, Runnable {
 
          if (key == 263) {
             Audio.play(9, false);
-            this.clearTrackInfo();
+            this.clearCarData();
             this.tuneMenu = null;
             Resources.unpin(852295 + currentCourse, 3);
             if (gameMode == 0) {
@@ -1777,7 +1777,7 @@ implements Renderable2, Runnable {
    private void drawCarScreen(Graphics graphics) {
       this.detailMenu.draw(graphics);
       int top = Menu.topOffset(0) + 4;
-      Menu.drawFrame(graphics, Resources.getText(SpriteBase.frameTableA[currentTrack][5]), null, 4, top, 232, 286 - top);
+      Menu.drawFrame(graphics, Resources.getText(SpriteBase.frameTableA[currentCar][5]), null, 4, top, 232, 286 - top);
       int contentTop;
       int textY = (contentTop = top + 8 + TextRenderer.font.lineHeight + 4) + (286 - contentTop) / 4 - TextRenderer.font.lineHeight * 3 / 2 - 4;
       TextRenderer.font.draw(this.titleLine, 120, textY, graphics, 17);
@@ -1786,8 +1786,8 @@ implements Renderable2, Runnable {
       int thirdY = secondY + (TextRenderer.font.lineHeight + 4);
       TextRenderer.font.draw(this.infoLine, 120, thirdY, graphics, 17);
       int imageY = contentTop + (286 - contentTop) * 3 / 4 - 4;
-      graphics.drawImage(this.trackImage, 120, imageY, 3);
-      int imageWidth = this.trackImage.getWidth();
+      graphics.drawImage(this.carImage, 120, imageY, 3);
+      int imageWidth = this.carImage.getWidth();
       int arrowWidth = Resources.getImage(36).getWidth();
       int leftShift = this.scrollOffset < 0 ? this.scrollOffset : 0;
       int rightShift = this.scrollOffset > 0 ? this.scrollOffset : 0;
@@ -1814,7 +1814,7 @@ implements Renderable2, Runnable {
       int swatchY = listTop + (paletteBottomY - listTop) % (swatchHeight + 2) / 2;
       // Example: a palette of 8, variant 2 and selectedRow 3 give rows 5, 4, 3, 2 and so on, with
       // variant 2 outlined on the fourth row.
-      int color = (trackVariants[currentTrack] + selectedRow) % Viewport.palette.length;
+      int color = (carPaints[currentCar] + selectedRow) % Viewport.palette.length;
 
       while(swatchY + swatchHeight < paletteBottomY) {
          graphics.setColor(TrigTable.blend(16711680, Viewport.palette[color][0], Viewport.palette[color][1], Viewport.palette[color][2]));
@@ -1833,7 +1833,7 @@ implements Renderable2, Runnable {
 
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(paletteBottom, paletteX, paletteBottomY, 20);
-      if (trackLocked[currentTrack]) {
+      if (carLocked[currentCar]) {
          int lockTop = top + 8 + TextRenderer.font.lineHeight;
          graphics.drawRGB(this.levelBuffer, 0, 228, 6, lockTop, 228, 286 - lockTop - 2, true);
          Image lockIcon = Resources.getImage(41);
@@ -1847,58 +1847,58 @@ implements Renderable2, Runnable {
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         if (key != 388 && key != 262 || trackLocked[currentTrack]) {
+         if (key != 388 && key != 262 || carLocked[currentCar]) {
             if (key == 384) {
                // Skips cars that isCarHidden rejects; at least one car must pass or this loop
                // never ends.
-               while(isCarHidden(currentTrack = (currentTrack + SpriteBase.frameTableA.length - 1) % SpriteBase.frameTableA.length)) {
+               while(isCarHidden(currentCar = (currentCar + SpriteBase.frameTableA.length - 1) % SpriteBase.frameTableA.length)) {
                }
 
-               if (trackLocked[currentTrack]) {
+               if (carLocked[currentCar]) {
                   this.detailMenu.setLeftKey(null);
                } else {
                   this.detailMenu.setLeftKey(Resources.getText(518));
                }
 
-               this.loadTrackData();
+               this.loadCarData();
                this.scrollOffset = -4;
                Audio.play(8, false);
             }
 
             if (key == 385) {
-               while(isCarHidden(currentTrack = (currentTrack + 1) % SpriteBase.frameTableA.length)) {
+               while(isCarHidden(currentCar = (currentCar + 1) % SpriteBase.frameTableA.length)) {
                }
 
-               if (trackLocked[currentTrack]) {
+               if (carLocked[currentCar]) {
                   this.detailMenu.setLeftKey(null);
                } else {
                   this.detailMenu.setLeftKey(Resources.getText(518));
                }
 
-               this.loadTrackData();
+               this.loadCarData();
                this.scrollOffset = 4;
                Audio.play(9, false);
             }
 
-            if (key == 386 && !trackLocked[currentTrack]) {
-               trackVariants[currentTrack] = (trackVariants[currentTrack] + 1) % Viewport.palette.length;
-               this.loadTrackData();
+            if (key == 386 && !carLocked[currentCar]) {
+               carPaints[currentCar] = (carPaints[currentCar] + 1) % Viewport.palette.length;
+               this.loadCarData();
                Audio.play(8, false);
             }
 
-            if (key == 387 && !trackLocked[currentTrack]) {
-               trackVariants[currentTrack] = (trackVariants[currentTrack] - 1 + Viewport.palette.length) % Viewport.palette.length;
-               this.loadTrackData();
+            if (key == 387 && !carLocked[currentCar]) {
+               carPaints[currentCar] = (carPaints[currentCar] - 1 + Viewport.palette.length) % Viewport.palette.length;
+               this.loadCarData();
                Audio.play(9, false);
             }
 
             if (key == 263) {
                // Back discards the edits by copying the kept colours back and restoring the car
                // shown on entry.
-               System.arraycopy(Viewport.paintIndices, 0, trackVariants, 0, Viewport.paintIndices.length);
-               currentTrack = this.returnIndex;
-               this.loadTrackData();
-               currentTrackData = null;
+               System.arraycopy(Viewport.paintIndices, 0, carPaints, 0, Viewport.paintIndices.length);
+               currentCar = this.returnIndex;
+               this.loadCarData();
+               currentCarData = null;
                this.levelBuffer = null;
                this.detailMenu = null;
                pendingKeys.removeAllElements();
@@ -1910,18 +1910,18 @@ implements Renderable2, Runnable {
          }
 
          this.levelBuffer = null;
-         currentTrackData = null;
+         currentCarData = null;
          this.detailMenu = null;
          pendingKeys.removeAllElements();
          Audio.play(8, false);
          if (gameMode == 0) {
-            selectedDifficulty = currentTrack;
+            freeRaceCar = currentCar;
          } else {
-            unlockLevels[trackIndex] = currentTrack;
+            championshipCars[trackIndex] = currentCar;
          }
 
          // Confirm keeps the chosen car for the current mode and commits the colours to Viewport.
-         System.arraycopy(trackVariants, 0, Viewport.paintIndices, 0, Viewport.paintIndices.length);
+         System.arraycopy(carPaints, 0, Viewport.paintIndices, 0, Viewport.paintIndices.length);
          setScreen(11);
          return;
       }
@@ -1933,22 +1933,22 @@ implements Renderable2, Runnable {
       // Championship level 1 allows frameTableA[car][0] up to 206, level 2 up to 200 and level 3
       // up to 194. Other levels set no limit.
       if (gameMode == 1) {
-         int carClass = SpriteBase.frameTableA[car][0];
+         int record = SpriteBase.frameTableA[car][0];
          switch(courseLevels[trackIndex]) {
          case 1:
-            if (carClass > 206) {
+            if (record > 206) {
                return true;
             }
 
             return false;
          case 2:
-            if (carClass > 200) {
+            if (record > 200) {
                return true;
             }
 
             return false;
          case 3:
-            if (carClass > 194) {
+            if (record > 194) {
                return true;
             }
 
@@ -1982,7 +1982,7 @@ implements Renderable2, Runnable {
    private void drawCourseScreen(Graphics graphics) {
       this.optionMenu.draw(graphics);
       int top = Menu.topOffset(0) + 4;
-      Image carImage = Resources.getImage(levelTable[currentCourse][1]);
+      Image courseImage = Resources.getImage(levelTable[currentCourse][1]);
       Image mapImage;
       int mapWidth = (mapImage = Resources.getImage(levelTable[currentCourse][5])).getWidth();
       int frameBottom = top + mapImage.getHeight() + Menu.headerHeight();
@@ -1991,7 +1991,7 @@ implements Renderable2, Runnable {
       graphics.setClip(0, 0, 240, 320);
       int mapY = top + Menu.headerHeight();
       graphics.drawImage(mapImage, mapX, mapY, 20);
-      graphics.drawImage(carImage, (240 - carImage.getWidth()) / 2, frameBottom - 8 - carImage.getHeight(), 20);
+      graphics.drawImage(courseImage, (240 - courseImage.getWidth()) / 2, frameBottom - 8 - courseImage.getHeight(), 20);
       if (levelTable[currentCourse][4] == 409) {
          graphics.drawImage(Resources.getImage(327), mapX + 4, mapY + mapImage.getHeight() - 4 - Resources.getImage(327).getHeight(), 20);
       }
@@ -2037,17 +2037,17 @@ implements Renderable2, Runnable {
             pendingKeys.removeAllElements();
             // In a free race, after a course change the chosen car may no longer be allowed. It is
             // replaced by car 9 when that car is unlocked, otherwise by car 3.
-            if (gameMode == 0 && isCarHidden(selectedDifficulty)) {
-               if (trackLocked[9]) {
-                  selectedDifficulty = 3;
-                  currentTrack = 3;
+            if (gameMode == 0 && isCarHidden(freeRaceCar)) {
+               if (carLocked[9]) {
+                  freeRaceCar = 3;
+                  currentCar = 3;
                } else {
-                  selectedDifficulty = 9;
-                  currentTrack = 9;
+                  freeRaceCar = 9;
+                  currentCar = 9;
                }
             }
 
-            this.loadTrackData();
+            this.loadCarData();
             done = true;
          }
 
@@ -2102,9 +2102,9 @@ implements Renderable2, Runnable {
          }
 
          if (gameMode == 0) {
-            selectedCourse = currentCourse;
+            freeRaceCourse = currentCourse;
          } else {
-            selectedTrack = currentCourse;
+            championshipCourse = currentCourse;
          }
 
          this.optionMenu = null;
@@ -2149,29 +2149,29 @@ implements Renderable2, Runnable {
       return true;
    }
 
-   private void clearTrackInfo() {
-      currentTrackData = null;
+   private void clearCarData() {
+      currentCarData = null;
       this.titleLine = null;
       this.subtitleLine = null;
       this.infoLine = null;
-      this.trackImage = null;
+      this.carImage = null;
    }
 
-   private void loadTrackData() {
-      currentTrackData = SpriteBase.loadFrameData(SpriteBase.frameTableA[currentTrack][0]);
+   private void loadCarData() {
+      currentCarData = SpriteBase.loadFrameData(SpriteBase.frameTableA[currentCar][0]);
       this.titleLine = Resources.getText(413);
-      switch(currentTrackData[7]) {
+      switch(currentCarData[7]) {
       case 1:
       case 2:
       case 3:
-         this.titleLine = this.titleLine + currentTrackData[7];
+         this.titleLine = this.titleLine + currentCarData[7];
          break;
       default:
          break;
       }
 
       this.subtitleLine = Resources.getText(414);
-      switch(currentTrackData[6]) {
+      switch(currentCarData[6]) {
       case 0:
          this.subtitleLine = this.subtitleLine + Resources.getText(520);
          break;
@@ -2186,15 +2186,15 @@ implements Renderable2, Runnable {
       }
 
       this.infoLine = Resources.getText(415);
-      this.infoLine = this.infoLine + (currentTrackData[0] >> 10);
+      this.infoLine = this.infoLine + (currentCarData[0] >> 10);
       this.infoLine = this.infoLine + Resources.getText(412);
 
       try {
          Resources.flush();
-         Resources.load(SpriteBase.frameTableA[currentTrack][6], 1);
+         Resources.load(SpriteBase.frameTableA[currentCar][6], 1);
          Resources.flush();
-         this.trackImage = SpriteBase.loadImage(SpriteBase.frameTableA[currentTrack][6], trackVariants[currentTrack]);
-         Resources.unpin(SpriteBase.frameTableA[currentTrack][6], 3);
+         this.carImage = SpriteBase.loadImage(SpriteBase.frameTableA[currentCar][6], carPaints[currentCar]);
+         Resources.unpin(SpriteBase.frameTableA[currentCar][6], 3);
       } catch (Exception e) {
       }
    }
@@ -2487,7 +2487,7 @@ implements Renderable2, Runnable {
                setScreen(38);
                break;
             case 2031616:
-               nameInput.submitScore(Viewport.points, "Track" + (currentCourse + 1) + "/" + Resources.getText(SpriteBase.frameTableA[currentTrack][5]) + SpriteBase.getGrade(currentTrack), "param");
+               nameInput.submitScore(Viewport.points, "Track" + (currentCourse + 1) + "/" + Resources.getText(SpriteBase.frameTableA[currentCar][5]) + SpriteBase.getGrade(currentCar), "param");
                this.dialogState = 1572864;
                break;
             default:
@@ -2809,7 +2809,7 @@ implements Renderable2, Runnable {
 
          Audio.stopAll();
          nameInput.setName(new String(this.nameChars));
-         int result = nameInput.submitScore(Viewport.points, "Track" + (currentCourse + 1) + "/" + Resources.getText(SpriteBase.frameTableA[currentTrack][5]) + SpriteBase.getGrade(currentTrack), "param");
+         int result = nameInput.submitScore(Viewport.points, "Track" + (currentCourse + 1) + "/" + Resources.getText(SpriteBase.frameTableA[currentCar][5]) + SpriteBase.getGrade(currentCar), "param");
          this.nameMenu = null;
          this.setLoading(true);
          pendingKeys.removeAllElements();
@@ -3678,7 +3678,7 @@ implements Renderable2, Runnable {
 
          Menu.begin();
          scoreMenu = null;
-         currentTrackData = null;
+         currentCarData = null;
          scoreHeader = null;
          scoreRows = null;
          Menu.clearMenus();
@@ -4044,7 +4044,7 @@ implements Renderable2, Runnable {
 
       newRecordFlag = true;
       record[0] = Viewport.points;
-      record[1] = currentTrack;
+      record[1] = currentCar;
       Audio.stop(14);
       Audio.play(0, false);
       Audio.play(15, false);
@@ -4347,7 +4347,7 @@ implements Renderable2, Runnable {
             for(int piece = 0; piece < trackPieces[trackIndex][race].length; ++piece) {
                int car = trackPieces[trackIndex][race][piece];
                popupQueue.addElement(new int[]{0, car});
-               trackLocked[car] = false;
+               carLocked[car] = false;
                ++statCounters[5];
                if (statCounters[5] == 18) {
                   rewardQueue.addElement(new int[]{323, 490});
@@ -4361,8 +4361,8 @@ implements Renderable2, Runnable {
             if (courseProgress[trackIndex] >= courseTable[trackIndex].length && unlockedCourse < courseTable.length) {
                int next = ++unlockedCourse < courseTable.length ? unlockedCourse : courseTable.length - 1;
                // The next championship starts with the car just used. After the last one the index
-               // is clamped so the write stays inside unlockLevels.
-               unlockLevels[next] = currentTrack;
+               // is clamped so the write stays inside championshipCars.
+               championshipCars[next] = currentCar;
                popupQueue.addElement(new int[]{2, unlockedCourse});
             }
          }
@@ -4452,10 +4452,10 @@ implements Renderable2, Runnable {
                      }
 
                      levelLocked[0] = false;
-                     int carCount = trackLocked.length;
+                     int carCount = carLocked.length;
 
                      while(--carCount >= 0) {
-                        trackLocked[carCount] = false;
+                        carLocked[carCount] = false;
                      }
                   }
                }
@@ -4596,31 +4596,31 @@ implements Renderable2, Runnable {
       }
 
       levelLocked[0] = false;
-      int carCount = trackLocked.length;
+      int carCount = carLocked.length;
 
       while(--carCount >= 0) {
-         trackLocked[carCount] = true;
+         carLocked[carCount] = true;
       }
 
-      trackLocked[1] = false;
-      trackLocked[2] = false;
-      trackLocked[0] = false;
-      int levelCount = unlockLevels.length;
+      carLocked[1] = false;
+      carLocked[2] = false;
+      carLocked[0] = false;
+      int levelCount = championshipCars.length;
 
       while(--levelCount >= 0) {
-         unlockLevels[levelCount] = 0;
+         championshipCars[levelCount] = 0;
       }
 
-      selectedTrack = 0;
-      selectedDifficulty = 0;
-      selectedCourse = 0;
-      currentTrack = 0;
+      championshipCourse = 0;
+      freeRaceCar = 0;
+      freeRaceCourse = 0;
+      currentCar = 0;
       currentCourse = 0;
       trackIndex = 0;
       int paintCount = Viewport.paintIndices.length;
 
       while(--paintCount >= 0) {
-         trackVariants[paintCount] = Viewport.paintIndices[paintCount] = SpriteBase.frameTableA[paintCount][7];
+         carPaints[paintCount] = Viewport.paintIndices[paintCount] = SpriteBase.frameTableA[paintCount][7];
       }
 
    }
@@ -4662,16 +4662,16 @@ implements Renderable2, Runnable {
             levelLocked[courseCount] = stream.readBoolean();
          }
 
-         int carCount = trackLocked.length;
+         int carCount = carLocked.length;
 
          while(--carCount >= 0) {
-            trackLocked[carCount] = stream.readBoolean();
+            carLocked[carCount] = stream.readBoolean();
          }
 
          int paintCount = Viewport.paintIndices.length;
 
          while(--paintCount >= 0) {
-            trackVariants[paintCount] = Viewport.paintIndices[paintCount] = stream.readInt();
+            carPaints[paintCount] = Viewport.paintIndices[paintCount] = stream.readInt();
          }
 
          selectedSlot = stream.readInt();
@@ -4729,10 +4729,10 @@ implements Renderable2, Runnable {
             stream.writeBoolean(levelLocked[courseCount]);
          }
 
-         int carCount = trackLocked.length;
+         int carCount = carLocked.length;
 
          while(--carCount >= 0) {
-            stream.writeBoolean(trackLocked[carCount]);
+            stream.writeBoolean(carLocked[carCount]);
          }
 
          int paintCount = Viewport.paintIndices.length;

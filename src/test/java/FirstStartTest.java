@@ -43,7 +43,7 @@ public class FirstStartTest extends Phone {
 
       // Progress of a played game, saved when the sound mode changes in the settings.
       ((int[][]) game("bestScores"))[2] = new int[] {61234, 4};
-      ((boolean[]) game("trackLocked"))[7] = false;
+      ((boolean[]) game("carLocked"))[7] = false;
       ((boolean[]) game("levelLocked"))[3] = false;
       ((int[]) game("courseProgress"))[1] = 1;
       ((int[]) game("statCounters"))[4] = 42;
@@ -90,7 +90,7 @@ public class FirstStartTest extends Phone {
    }
 
    private static Object[] progress() throws Exception {
-      return new Object[] {game("bestScores"), game("trackLocked"), game("levelLocked"), game("courseProgress"),
+      return new Object[] {game("bestScores"), game("carLocked"), game("levelLocked"), game("courseProgress"),
          game("statCounters"), game("unlockedCourse"), field("Viewport", "paintIndices"), game("selectedSlot")};
    }
 

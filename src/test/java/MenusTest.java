@@ -134,7 +134,7 @@ public class MenusTest extends Phone {
 
       // A played game: a record, unlocks, a paint, championship progress.
       ((int[][]) game("bestScores"))[0] = new int[] {50000, 1};
-      ((boolean[]) game("trackLocked"))[5] = false;
+      ((boolean[]) game("carLocked"))[5] = false;
       ((boolean[]) game("levelLocked"))[2] = false;
       ((int[]) game("courseProgress"))[0] = 1;
       Viewport.paintIndices[0] = (SpriteBase.frameTableA[0][7] + 1) % Viewport.palette.length;
@@ -150,7 +150,7 @@ public class MenusTest extends Phone {
       for (int[] record : (int[][]) game("bestScores")) {
          assertEquals(-1, record[0]);
       }
-      boolean[] cars = (boolean[]) game("trackLocked");
+      boolean[] cars = (boolean[]) game("carLocked");
       for (int car = 0; car < cars.length; car++) {
          assertEquals("car " + car, car > 2, cars[car]);
          assertEquals(SpriteBase.frameTableA[car][7], Viewport.paintIndices[car]);
@@ -169,17 +169,17 @@ public class MenusTest extends Phone {
       waitScreen(11, 2000);
       choose("tuneMenu", 1);
       waitScreen(12, 2000);
-      int[] paints = (int[]) game("trackVariants");
+      int[] paints = (int[]) game("carPaints");
       int[] kept = Viewport.paintIndices.clone();
-      assertEquals(0, game("currentTrack"));
+      assertEquals(0, game("currentCar"));
       press(RIGHT);
-      assertEquals(1, game("currentTrack"));
+      assertEquals(1, game("currentCar"));
       press(LEFT);
-      assertEquals(0, game("currentTrack"));
-      int[] picture = pixels(game("trackImage"));
+      assertEquals(0, game("currentCar"));
+      int[] picture = pixels(game("carImage"));
       press(UP);
       assertEquals((kept[0] + 1) % Viewport.palette.length, paints[0]);
-      assertFalse("the car shows its paint", Arrays.equals(picture, pixels(game("trackImage"))));
+      assertFalse("the car shows its paint", Arrays.equals(picture, pixels(game("carImage"))));
       press(DOWN);
       press(DOWN);
       assertEquals((kept[0] + Viewport.palette.length - 1) % Viewport.palette.length, paints[0]);
@@ -187,10 +187,10 @@ public class MenusTest extends Phone {
       shot("car");
 
       // A locked car is shown but neither painted nor chosen.
-      while (!((boolean[]) game("trackLocked"))[(Integer) game("currentTrack")]) {
+      while (!((boolean[]) game("carLocked"))[(Integer) game("currentCar")]) {
          press(RIGHT);
       }
-      int locked = (Integer) game("currentTrack");
+      int locked = (Integer) game("currentCar");
       assertNull(field(game("detailMenu"), "leftKey"));
       press(UP);
       assertEquals(kept[locked], paints[locked]);
@@ -199,7 +199,7 @@ public class MenusTest extends Phone {
       shot("car-locked");
       press(SOFT_RIGHT); // back restores the car and the paints
       waitScreen(11, 2000);
-      assertEquals(0, game("currentTrack"));
+      assertEquals(0, game("currentCar"));
       assertArrayEquals(kept, paints);
 
       choose("tuneMenu", 1);
@@ -208,7 +208,7 @@ public class MenusTest extends Phone {
       press(UP);
       press(FIRE);
       waitScreen(11, 2000);
-      assertEquals(1, game("selectedDifficulty"));
+      assertEquals(1, game("freeRaceCar"));
       assertEquals((kept[1] + 1) % Viewport.palette.length, Viewport.paintIndices[1]);
       press(SOFT_RIGHT);
    }
@@ -240,7 +240,7 @@ public class MenusTest extends Phone {
       press(RIGHT);
       press(FIRE);
       waitScreen(11, 2000);
-      assertEquals(2, game("selectedCourse"));
+      assertEquals(2, game("freeRaceCourse"));
       ((boolean[]) game("levelLocked"))[2] = true;
       press(SOFT_RIGHT);
    }
@@ -283,7 +283,7 @@ public class MenusTest extends Phone {
          press(key);
       }
       assertFalse(GameState.cheatFlags[1]);
-      assertTrue(((boolean[]) game("trackLocked"))[3]);
+      assertTrue(((boolean[]) game("carLocked"))[3]);
       assertTrue(((boolean[]) game("levelLocked"))[1]);
       assertFalse((Boolean) game("showFps"));
       assertFalse(PropertiesTest.fpsShown());

@@ -25,7 +25,7 @@ public class PropertiesTest extends Phone {
          press(key);
       }
       assertTrue(GameState.cheatFlags[1]);
-      for (boolean locked : (boolean[]) game("trackLocked")) {
+      for (boolean locked : (boolean[]) game("carLocked")) {
          assertFalse(locked);
       }
       for (boolean locked : (boolean[]) game("levelLocked")) {
@@ -42,7 +42,7 @@ public class PropertiesTest extends Phone {
       press(RIGHT);
       press(FIRE);
       waitScreen(11, 2000);
-      assertEquals(3, game("selectedDifficulty"));
+      assertEquals(3, game("freeRaceCar"));
 
       // The tips sequence: the race loading screen starts on the first tip, and up shows the next.
       press(SOFT_RIGHT);

@@ -43,7 +43,7 @@ public class RaceTest extends Phone {
       int[][] best = (int[][]) game("bestScores");
       int first = Viewport.points;
       assertEquals(first, best[0][0]);
-      assertEquals(game("currentTrack"), best[0][1]);
+      assertEquals(game("currentCar"), best[0][1]);
       assertTrue((Boolean) game("newRecordFlag"));
       assertEquals(first, Viewport.thresholds[0] + Viewport.thresholds[1] + Viewport.thresholds[2]);
       assertEquals(1, Viewport.mode);
@@ -131,7 +131,7 @@ public class RaceTest extends Phone {
 
    @Test
    public void c_championshipUnlocksOnlyWhenWon() throws Exception {
-      boolean[] cars = (boolean[]) game("trackLocked"), courses = (boolean[]) game("levelLocked");
+      boolean[] cars = (boolean[]) game("carLocked"), courses = (boolean[]) game("levelLocked");
       int[][] best = (int[][]) game("bestScores");
       int record = best[0][0];
       choose("titleMenu", 1);
@@ -234,7 +234,7 @@ public class RaceTest extends Phone {
       waitScreen(11, 2000);
       choose("tuneMenu", 1);
       waitScreen(12, 2000);
-      while ((Integer) game("currentTrack") != 11) { // a class 1 car for free races
+      while ((Integer) game("currentCar") != 11) { // a class 1 car for free races
          press(RIGHT);
       }
       press(FIRE);
@@ -248,13 +248,13 @@ public class RaceTest extends Phone {
       }
       press(FIRE);
       waitScreen(11, 2000);
-      int car = (Integer) game("currentTrack");
+      int car = (Integer) game("currentCar");
       choose("tuneMenu", 2);
       waitScreen(15, 2000);
       press(FIRE); // the course shown
       waitScreen(11, 2000);
-      assertEquals(car, game("currentTrack"));
-      assertEquals(11, game("selectedDifficulty"));
+      assertEquals(car, game("currentCar"));
+      assertEquals(11, game("freeRaceCar"));
       press(SOFT_RIGHT);
       waitScreen(22, 2000);
       press(SOFT_RIGHT);

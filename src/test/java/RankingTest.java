@@ -190,7 +190,7 @@ public class RankingTest extends Phone {
       waitScreen(11, 2000);
       choose("tuneMenu", 1);
       waitScreen(12, 2000);
-      while ((Integer) game("currentTrack") != 11) {
+      while ((Integer) game("currentCar") != 11) {
          press(RIGHT);
       }
       press(FIRE);

@@ -27,7 +27,7 @@ public class TrialTest extends Phone {
       for (int key : new int[] {55, 51, 49, 57}) {
          press(key);
       }
-      assertTrue(((boolean[]) game("trackLocked"))[3]);
+      assertTrue(((boolean[]) game("carLocked"))[3]);
 
       // Item 7: the trial screen; back returns, confirm opens the page and ends the game.
       choose("titleMenu", 7);
