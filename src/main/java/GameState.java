@@ -39,16 +39,16 @@ implements Renderable2, Runnable {
    private static Vector pendingKeys = new Vector();
    public static int[] framePixels;
    private static Menu mainMenu;
-   private static Menu helpMenu;
+   private static Menu restartMenu;
    private Menu titleMenu;
    public static int frameCounter;
    private static int animStep;
    private static int animTarget;
    private static Vector creditLines;
-   private Menu difficultyMenu;
+   private Menu helpMenu;
    private Menu infoMenu;
    private Menu confirmMenu;
-   private Menu trackMenu;
+   private Menu rankingMenu;
    private Menu tuneMenu;
    private static int[] championshipCars;
    private static int championshipCourse = 0;
@@ -74,7 +74,7 @@ implements Renderable2, Runnable {
    private static int[] carPaints;
    private Menu optionMenu;
    private int savedCourse;
-   private Menu settingsMenu;
+   private Menu quitMenu;
    private static Menu scoreMenu;
    private static String scoreHeader;
    private static String[][] scoreRows;
@@ -94,12 +94,12 @@ implements Renderable2, Runnable {
    private Menu aboutMenu;
    private Menu dialogMenu;
    private boolean loadingFlag;
-   private Menu rankMenu;
-   private Menu waitMenu;
-   private Menu rateMenu;
+   private Menu errorMenu;
+   private Menu tableMenu;
+   private Menu noFriendsMenu;
    private Menu sortMenu;
    private int sortState;
-   private int waitDuration;
+   private int tableCourse;
    private Vector menuLabelIds;
    private Vector menuLabelValues;
    private static boolean friendsEnabled = false;
@@ -118,14 +118,14 @@ implements Renderable2, Runnable {
    private boolean trackRefreshing;
    private TrackEntry[] trackList;
    private TrackEntry[] trackListCache;
-   private Menu overwriteMenu;
+   private Menu nameSavedMenu;
    private Menu nameEntryMenu;
-   private Menu confirmResetMenu;
+   private Menu timeSentMenu;
    private Menu selectMenu;
    private int selectReturnScreen;
    private Vector enabledTracks;
    private Vector trackNames;
-   private Menu trackInfoMenu;
+   private Menu soundMenu;
    private long timerStart;
    private int pendingScreen;
    private boolean autoAdvance;
@@ -136,7 +136,7 @@ implements Renderable2, Runnable {
    private boolean trialMode;
    private String trialUrl;
    private Menu exitMenu;
-   private static Menu creditsMenu;
+   private static Menu achievementsMenu;
    private static Vector popupLines;
    private static Menu popupMenu;
    private static Image rankImage;
@@ -144,7 +144,7 @@ implements Renderable2, Runnable {
    private static Image headerImage;
    private static int popupTimer;
    private static int[] confettiX;
-   private static Menu trialMenu;
+   private static Menu settingsMenu;
    private int returnScreen;
    private Menu deleteMenu;
    public static int[][] levelTable;
@@ -186,7 +186,7 @@ implements Renderable2, Runnable {
    public GameState() {
       this.loadingFlag = false;
       this.sortState = 0;
-      this.waitDuration = 0;
+      this.tableCourse = 0;
       this.scrollPos = 0;
       this.nameChars = null;
       this.nameCursor = 0;
@@ -448,7 +448,7 @@ implements Renderable2, Runnable {
             } catch (Exception e) {
             }
 
-            (creditsMenu = new Menu(Resources.getText(526), 0)).setLeftKey(Resources.getText(514));
+            (achievementsMenu = new Menu(Resources.getText(526), 0)).setLeftKey(Resources.getText(514));
             loadPopup();
             popupReturn = 19;
             frameCounter = animTarget;
@@ -717,8 +717,8 @@ implements Renderable2, Runnable {
       fillBuffer(this.levelBuffer, 218, height, -1602945024, (byte)92);
    }
 
-   private void buildScoreMenu() {
-      this.trackMenu = new Menu(Resources.getText(492), 6);
+   private void buildRankingMenu() {
+      this.rankingMenu = new Menu(Resources.getText(492), 6);
       String topName;
       if (this.trackList != null && this.trackList.length > 0) {
          topName = this.trackList[0].name;
@@ -726,22 +726,22 @@ implements Renderable2, Runnable {
          topName = "-/-";
       }
 
-      this.trackMenu.addLine(Resources.getText(499) + "|" + topName);
-      this.trackMenu.addItem(Resources.getText(502), 0);
+      this.rankingMenu.addLine(Resources.getText(499) + "|" + topName);
+      this.rankingMenu.addItem(Resources.getText(502), 0);
       if (this.menuLabelIds != null && this.menuLabelIds.size() > 0) {
-         this.trackMenu.addItem(Resources.getText(364), 1);
+         this.rankingMenu.addItem(Resources.getText(364), 1);
       }
 
-      this.trackMenu.addItem(Resources.getText(503), 2);
+      this.rankingMenu.addItem(Resources.getText(503), 2);
       if (friendsEnabled) {
-         this.trackMenu.addItem(Resources.getText(501), 3);
+         this.rankingMenu.addItem(Resources.getText(501), 3);
       }
 
-      this.trackMenu.setLeftKey(Resources.getText(518));
-      this.trackMenu.setRightKey(Resources.getText(515));
+      this.rankingMenu.setLeftKey(Resources.getText(518));
+      this.rankingMenu.setRightKey(Resources.getText(515));
       if (bestScores[0][0] < 0) {
-         this.trackMenu.setEnabled(0, false);
-         this.trackMenu.setCursor(1);
+         this.rankingMenu.setEnabled(0, false);
+         this.rankingMenu.setCursor(1);
       }
 
    }
@@ -754,57 +754,57 @@ implements Renderable2, Runnable {
       popupLines.removeAllElements();
       Menu.wrapText(text, popupLines, textWidth, font);
       int textHeight = popupLines.size() * (font.lineHeight + 4);
-      creditsMenu.beginRow();
-      creditsMenu.addSpacer(8);
+      achievementsMenu.beginRow();
+      achievementsMenu.addSpacer(8);
       // Centres icon and text against each other. With a taller icon the text gets half the
       // difference above and below. Otherwise the icon is inserted inside the text line where its
       // centred top falls.
       if (iconHeight > textHeight) {
-         creditsMenu.addImage(icon);
-         creditsMenu.addSpacer((iconHeight - textHeight) / 2);
+         achievementsMenu.addImage(icon);
+         achievementsMenu.addSpacer((iconHeight - textHeight) / 2);
 
          for(int line = 0; line < popupLines.size(); ++line) {
-            creditsMenu.addText((String)popupLines.elementAt(line), 210 - textWidth, TextRenderer.font);
-            creditsMenu.addSpacer(TextRenderer.font.lineHeight + 4);
+            achievementsMenu.addText((String)popupLines.elementAt(line), 210 - textWidth, TextRenderer.font);
+            achievementsMenu.addSpacer(TextRenderer.font.lineHeight + 4);
          }
 
-         creditsMenu.addSpacer((iconHeight - textHeight) / 2);
+         achievementsMenu.addSpacer((iconHeight - textHeight) / 2);
       } else {
          // Example: an icon row of 34 and three lines of 15 (45 in all) give an iconOffset of 5,
          // so the icon follows a 5-pixel spacer in the first line.
          int iconOffset = (textHeight - iconHeight) / 2;
 
          for(int line = 0; line < popupLines.size(); ++line) {
-            creditsMenu.addText((String)popupLines.elementAt(line), 210 - textWidth, TextRenderer.font);
+            achievementsMenu.addText((String)popupLines.elementAt(line), 210 - textWidth, TextRenderer.font);
             if (iconOffset >= 0 && iconOffset < TextRenderer.font.lineHeight + 4) {
-               creditsMenu.addSpacer(iconOffset);
-               creditsMenu.addImage(icon);
-               creditsMenu.addSpacer(TextRenderer.font.lineHeight + 4 - iconOffset);
+               achievementsMenu.addSpacer(iconOffset);
+               achievementsMenu.addImage(icon);
+               achievementsMenu.addSpacer(TextRenderer.font.lineHeight + 4 - iconOffset);
             } else {
-               creditsMenu.addSpacer(TextRenderer.font.lineHeight + 4);
+               achievementsMenu.addSpacer(TextRenderer.font.lineHeight + 4);
             }
 
             iconOffset -= TextRenderer.font.lineHeight + 4;
          }
       }
 
-      creditsMenu.addSpacer(8);
+      achievementsMenu.addSpacer(8);
    }
 
-   private void buildInfoMenu(int screen) {
+   private void buildSettingsMenu(int screen) {
       this.returnScreen = screen;
-      trialMenu = new Menu(Resources.getText(420), 3);
+      settingsMenu = new Menu(Resources.getText(420), 3);
       if (screen == 5) {
-         trialMenu.addItem(Resources.getText(428), 0);
+         settingsMenu.addItem(Resources.getText(428), 0);
       }
 
-      trialMenu.addItem(Resources.getText(421) + ": " + Resources.getText(Audio.getMode()), 1);
+      settingsMenu.addItem(Resources.getText(421) + ": " + Resources.getText(Audio.getMode()), 1);
       if (screen == 5) {
-         trialMenu.addItem(Resources.getText(436), 3);
+         settingsMenu.addItem(Resources.getText(436), 3);
       }
 
-      trialMenu.setLeftKey(Resources.getText(518));
-      trialMenu.setRightKey(Resources.getText(515));
+      settingsMenu.setLeftKey(Resources.getText(518));
+      settingsMenu.setRightKey(Resources.getText(515));
    }
 
    private void setLoading(boolean loading) {
@@ -812,12 +812,12 @@ implements Renderable2, Runnable {
       this.dialogMenu = new Menu("", -1);
    }
 
-   private void showWaitMenu(int titleId, int course) {
+   private void showRankingTable(int titleId, int course) {
       this.scrollPos = 0;
-      this.waitDuration = course;
-      this.waitMenu = new Menu(Resources.getText(titleId), -1);
-      this.waitMenu.setRightKey(Resources.getText(515));
-      this.waitMenu.setCursor(1);
+      this.tableCourse = course;
+      this.tableMenu = new Menu(Resources.getText(titleId), -1);
+      this.tableMenu.setRightKey(Resources.getText(515));
+      this.tableMenu.setCursor(1);
       Menu.refresh();
    }
 
@@ -933,11 +933,11 @@ implements Renderable2, Runnable {
       this.selectReturnScreen = returnTo;
    }
 
-   private void buildTrackInfoMenu() {
-      this.trackInfoMenu = new Menu(Resources.getText(421), 4);
-      this.trackInfoMenu.addLine(Resources.getText(367));
-      this.trackInfoMenu.setLeftKey(Resources.getText(439));
-      this.trackInfoMenu.setRightKey(Resources.getText(440));
+   private void buildSoundMenu() {
+      this.soundMenu = new Menu(Resources.getText(421), 4);
+      this.soundMenu.addLine(Resources.getText(367));
+      this.soundMenu.setLeftKey(Resources.getText(439));
+      this.soundMenu.setRightKey(Resources.getText(440));
    }
 
    private void buildCreditsMenu() {
@@ -1311,7 +1311,7 @@ implements Renderable2, Runnable {
             } catch (Exception e) {
             }
 
-            this.buildTrackInfoMenu();
+            this.buildSoundMenu();
             setScreen(41);
             return;
          case 25:
@@ -1321,11 +1321,11 @@ implements Renderable2, Runnable {
             pendingKeys.removeAllElements();
             setScreen(this.selectReturnScreen);
             if (this.selectReturnScreen == 41) {
-               this.buildTrackInfoMenu();
+               this.buildSoundMenu();
                return;
             }
 
-            this.buildInfoMenu(5);
+            this.buildSettingsMenu(5);
             return;
          case 28:
             setScreen(5);
@@ -1405,22 +1405,22 @@ implements Renderable2, Runnable {
                return;
             case 4:
                this.titleMenu = null;
-               this.buildInfoMenu(5);
+               this.buildSettingsMenu(5);
                Audio.play(8, false);
                setScreen(20);
                return;
             case 5:
                this.titleMenu = null;
-               this.difficultyMenu = new Menu(Resources.getText(446), 3);
-               this.difficultyMenu.addItem(Resources.getText(447), 0);
-               this.difficultyMenu.addItem(Resources.getText(448), 1);
-               this.difficultyMenu.addItem(Resources.getText(449), 2);
-               this.difficultyMenu.addItem(Resources.getText(450), 3);
-               this.difficultyMenu.addItem(Resources.getText(451), 4);
-               this.difficultyMenu.addItem(Resources.getText(373), 5);
-               this.difficultyMenu.addItem(Resources.getText(452), 6);
-               this.difficultyMenu.setLeftKey(Resources.getText(518));
-               this.difficultyMenu.setRightKey(Resources.getText(515));
+               this.helpMenu = new Menu(Resources.getText(446), 3);
+               this.helpMenu.addItem(Resources.getText(447), 0);
+               this.helpMenu.addItem(Resources.getText(448), 1);
+               this.helpMenu.addItem(Resources.getText(449), 2);
+               this.helpMenu.addItem(Resources.getText(450), 3);
+               this.helpMenu.addItem(Resources.getText(451), 4);
+               this.helpMenu.addItem(Resources.getText(373), 5);
+               this.helpMenu.addItem(Resources.getText(452), 6);
+               this.helpMenu.setLeftKey(Resources.getText(518));
+               this.helpMenu.setRightKey(Resources.getText(515));
                Audio.play(8, false);
                setScreen(7);
                return;
@@ -2249,16 +2249,16 @@ implements Renderable2, Runnable {
    }
 
    private void drawRankingMenuScreen(Graphics graphics) {
-      this.trackMenu.draw(graphics);
+      this.rankingMenu.draw(graphics);
       Menu.drawHint();
       Audio.play(13, true);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         this.trackMenu.handleKey(key);
+         this.rankingMenu.handleKey(key);
          if (key == 388 || key == 262) {
-            switch(this.trackMenu.getSelected()) {
+            switch(this.rankingMenu.getSelected()) {
             case 0:
                if (nameInput == null) {
                   nameInput = new NameInput(this);
@@ -2286,7 +2286,7 @@ implements Renderable2, Runnable {
                // Reuses trackList, the entries fetched after registration, as the list to show.
                // The 6 makes the frame title that of levelTable row 6.
                this.trackListCache = this.trackList;
-               this.showWaitMenu(503, 6);
+               this.showRankingTable(503, 6);
                System.gc();
                pendingKeys.removeAllElements();
                this.dialogState = 655362;
@@ -2302,7 +2302,7 @@ implements Renderable2, Runnable {
          }
 
          if (key == 263) {
-            this.difficultyMenu = null;
+            this.helpMenu = null;
             this.buildMainMenu();
             this.titleMenu.setCursor(3);
             pendingKeys.removeAllElements();
@@ -2384,8 +2384,8 @@ implements Renderable2, Runnable {
                break;
             case 655360:
                this.dialogMenu = null;
-               this.buildScoreMenu();
-               this.trackMenu.setCursor(0);
+               this.buildRankingMenu();
+               this.rankingMenu.setCursor(0);
                pendingKeys.removeAllElements();
                if (nameInput != null) {
                   nameInput.close();
@@ -2434,7 +2434,7 @@ implements Renderable2, Runnable {
                   this.dialogMenu = null;
                   this.trackRefreshing = false;
                   pendingKeys.removeAllElements();
-                  this.buildScoreMenu();
+                  this.buildRankingMenu();
                   setScreen(10);
                   break;
                }
@@ -2465,23 +2465,23 @@ implements Renderable2, Runnable {
                // An empty friends list, asked for on the filter screen, shows a message screen
                // instead of an empty table.
                if ((this.dialogState >> 16 & 65535) != 10 && 2 == ((Integer)this.menuLabelIds.elementAt(this.sortState >> 16)).intValue() && this.trackListCache.length == 0) {
-                  this.rateMenu = new Menu(Resources.getText(493), 4);
-                  this.rateMenu.addLine(Resources.getText(549));
-                  this.rateMenu.setLeftKey(Resources.getText(514));
+                  this.noFriendsMenu = new Menu(Resources.getText(493), 4);
+                  this.noFriendsMenu.addLine(Resources.getText(549));
+                  this.noFriendsMenu.setLeftKey(Resources.getText(514));
                   setScreen(39);
                   break;
                }
 
                // The frame title comes from a course: the current course when returning to screen
                // 10, otherwise the course byte of sortState.
-               this.showWaitMenu((this.dialogState >> 16 & 65535) == 10 ? 502 : 365, (this.dialogState >> 16 & 65535) == 10 ? currentCourse : this.sortState >> 8 & 255);
+               this.showRankingTable((this.dialogState >> 16 & 65535) == 10 ? 502 : 365, (this.dialogState >> 16 & 65535) == 10 ? currentCourse : this.sortState >> 8 & 255);
                setScreen(33);
                break;
             case 1572864:
                this.dialogMenu = null;
-               this.confirmResetMenu = new Menu(Resources.getText(545), 4);
-               this.confirmResetMenu.addLine(Resources.getText(546));
-               this.confirmResetMenu.setLeftKey(Resources.getText(543));
+               this.timeSentMenu = new Menu(Resources.getText(545), 4);
+               this.timeSentMenu.addLine(Resources.getText(546));
+               this.timeSentMenu.setLeftKey(Resources.getText(543));
                pendingKeys.removeAllElements();
                Audio.play(13, true);
                setScreen(38);
@@ -2504,10 +2504,10 @@ implements Renderable2, Runnable {
             case 2228224:
                this.dialogMenu = null;
                pendingKeys.removeAllElements();
-               this.rankMenu = new Menu(Resources.getText(496), 4);
-               this.rankMenu.addLine(Resources.getText(495));
-               this.rankMenu.setLeftKey(Resources.getText(514));
-               this.rankMenu.setCursor(1);
+               this.errorMenu = new Menu(Resources.getText(496), 4);
+               this.errorMenu.addLine(Resources.getText(495));
+               this.errorMenu.setLeftKey(Resources.getText(514));
+               this.errorMenu.setCursor(1);
                if (nameInput != null) {
                   nameInput.close();
                   nameInput = null;
@@ -2530,16 +2530,16 @@ implements Renderable2, Runnable {
    }
 
    private void drawConnectionErrorScreen(Graphics graphics) {
-      this.rankMenu.draw(graphics);
+      this.errorMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         this.rankMenu.handleKey(key);
+         this.errorMenu.handleKey(key);
          if (key == 262) {
             switch(this.dialogState) {
             case 327683:
-               this.rankMenu = null;
+               this.errorMenu = null;
                this.buildMainMenu();
                this.titleMenu.setCursor(3);
                pendingKeys.removeAllElements();
@@ -2552,9 +2552,9 @@ implements Renderable2, Runnable {
                break;
             case 655360:
             case 655361:
-               this.rankMenu = null;
-               this.buildScoreMenu();
-               this.trackMenu.setCursor(this.dialogState & 65535);
+               this.errorMenu = null;
+               this.buildRankingMenu();
+               this.rankingMenu.setCursor(this.dialogState & 65535);
                pendingKeys.removeAllElements();
                if (nameInput != null) {
                   nameInput.close();
@@ -2565,7 +2565,7 @@ implements Renderable2, Runnable {
                break;
             case 1572864:
             case 2031616:
-               this.rankMenu = null;
+               this.errorMenu = null;
                this.buildSaveMenu();
                this.saveMenu.setCursor(0);
                pendingKeys.removeAllElements();
@@ -2577,9 +2577,9 @@ implements Renderable2, Runnable {
                setScreen(24);
                break;
             case 2228224:
-               this.rankMenu = null;
-               this.buildScoreMenu();
-               this.trackMenu.setCursor(1);
+               this.errorMenu = null;
+               this.buildRankingMenu();
+               this.rankingMenu.setCursor(1);
                pendingKeys.removeAllElements();
                if (nameInput != null) {
                   nameInput.close();
@@ -2599,8 +2599,8 @@ implements Renderable2, Runnable {
    }
 
    private void drawRankingTableScreen(Graphics graphics) {
-      this.waitMenu.draw(graphics);
-      this.waitMenu.drawOverlay(graphics);
+      this.tableMenu.draw(graphics);
+      this.tableMenu.drawOverlay(graphics);
       Menu.drawHint();
       int top;
       int frameTop = top = Menu.topOffset(0) + 4;
@@ -2609,7 +2609,7 @@ implements Renderable2, Runnable {
       int rowHeight = TextRenderer.font.lineHeight * 3 / 2 & 65534;
       int header;
       int frameHeight = (header = Menu.headerHeight()) + 1 + rowHeight * 10;
-      Menu.drawFrame(graphics, Resources.getText(levelTable[this.waitDuration][4]), null, 8, frameTop, 224, frameHeight);
+      Menu.drawFrame(graphics, Resources.getText(levelTable[this.tableCourse][4]), null, 8, frameTop, 224, frameHeight);
       graphics.setClip(0, 0, 240, 320);
       int listTop = top + header;
       int listHeight = frameHeight - (header + 1);
@@ -2664,19 +2664,19 @@ implements Renderable2, Runnable {
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         this.waitMenu.handleKey(key);
+         this.tableMenu.handleKey(key);
          if (key == 263) {
             switch(this.dialogState) {
             case 655360:
             case 655362:
-               this.waitMenu = null;
-               this.buildScoreMenu();
-               this.trackMenu.setCursor(this.dialogState & 255);
+               this.tableMenu = null;
+               this.buildRankingMenu();
+               this.rankingMenu.setCursor(this.dialogState & 255);
                pendingKeys.removeAllElements();
                setScreen(10);
                return;
             case 2228224:
-               this.waitMenu = null;
+               this.tableMenu = null;
                this.buildSortMenu();
                pendingKeys.removeAllElements();
                setScreen(34);
@@ -2756,8 +2756,8 @@ implements Renderable2, Runnable {
 
          if (key == 263) {
             this.sortMenu = null;
-            this.buildScoreMenu();
-            this.trackMenu.setCursor(1);
+            this.buildRankingMenu();
+            this.rankingMenu.setCursor(1);
             pendingKeys.removeAllElements();
             setScreen(10);
             return;
@@ -2837,19 +2837,19 @@ implements Renderable2, Runnable {
    }
 
    private void drawNameSavedScreen(Graphics graphics) {
-      this.overwriteMenu.draw(graphics);
+      this.nameSavedMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         this.overwriteMenu.handleKey(key);
+         this.nameSavedMenu.handleKey(key);
          if (key != 261 && key != 262) {
             continue;
          }
 
-         this.overwriteMenu = null;
-         this.buildScoreMenu();
-         this.trackMenu.setCursor(3);
+         this.nameSavedMenu = null;
+         this.buildRankingMenu();
+         this.rankingMenu.setCursor(3);
          pendingKeys.removeAllElements();
          if (nameInput != null) {
             nameInput.close();
@@ -2887,8 +2887,8 @@ implements Renderable2, Runnable {
          if (key != 261 && key != 262 || new String(this.nameChars).trim().length() <= 3) {
             if (key == 263) {
                this.nameEntryMenu = null;
-               this.buildScoreMenu();
-               this.trackMenu.setCursor(3);
+               this.buildRankingMenu();
+               this.rankingMenu.setCursor(3);
                if (nameInput != null) {
                   nameInput.close();
                   nameInput = null;
@@ -2902,15 +2902,15 @@ implements Renderable2, Runnable {
 
          nameInput.setName(new String(this.nameChars));
          this.nameEntryMenu = null;
-         this.overwriteMenu = new Menu(Resources.getText(501), 1);
-         this.overwriteMenu.addLine(Resources.getText(504));
-         this.overwriteMenu.addLine("");
-         this.overwriteMenu.addLine(Resources.getText(509) + ":");
-         this.overwriteMenu.addLine(nameInput.getName());
-         this.overwriteMenu.addLine("");
-         this.overwriteMenu.addLine(Resources.getText(505));
-         this.overwriteMenu.addLine(nameInput.getCode());
-         this.overwriteMenu.setLeftKey(Resources.getText(514));
+         this.nameSavedMenu = new Menu(Resources.getText(501), 1);
+         this.nameSavedMenu.addLine(Resources.getText(504));
+         this.nameSavedMenu.addLine("");
+         this.nameSavedMenu.addLine(Resources.getText(509) + ":");
+         this.nameSavedMenu.addLine(nameInput.getName());
+         this.nameSavedMenu.addLine("");
+         this.nameSavedMenu.addLine(Resources.getText(505));
+         this.nameSavedMenu.addLine(nameInput.getCode());
+         this.nameSavedMenu.setLeftKey(Resources.getText(514));
          setScreen(37);
          return;
       }
@@ -3025,14 +3025,14 @@ implements Renderable2, Runnable {
    }
 
    private void drawTimeSentScreen(Graphics graphics) {
-      this.confirmResetMenu.draw(graphics);
+      this.timeSentMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         this.confirmResetMenu.handleKey(key);
+         this.timeSentMenu.handleKey(key);
          if (key == 262) {
-            this.confirmResetMenu = null;
+            this.timeSentMenu = null;
             pendingKeys.removeAllElements();
             this.buildSaveMenu();
             this.saveMenu.setEnabled(0, false);
@@ -3045,17 +3045,17 @@ implements Renderable2, Runnable {
    }
 
    private void drawNoFriendsScreen(Graphics graphics) {
-      this.rateMenu.draw(graphics);
+      this.noFriendsMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         this.rateMenu.handleKey(key);
+         this.noFriendsMenu.handleKey(key);
          if (key == 262) {
-            this.rateMenu = null;
+            this.noFriendsMenu = null;
             pendingKeys.removeAllElements();
-            this.buildScoreMenu();
-            this.trackMenu.setCursor(1);
+            this.buildRankingMenu();
+            this.rankingMenu.setCursor(1);
             setScreen(10);
          }
       }
@@ -3075,7 +3075,7 @@ implements Renderable2, Runnable {
             if (this.selectReturnScreen == 20 && key == 263) {
                this.selectMenu = null;
                pendingKeys.removeAllElements();
-               this.buildInfoMenu(5);
+               this.buildSettingsMenu(5);
                setScreen(this.selectReturnScreen);
             }
             continue;
@@ -3092,12 +3092,12 @@ implements Renderable2, Runnable {
    }
 
    private void drawSoundPromptScreen(Graphics graphics) {
-      this.trackInfoMenu.draw(graphics);
+      this.soundMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         this.trackInfoMenu.handleKey(key);
+         this.soundMenu.handleKey(key);
          // First-start sound prompt: 263 turns audio off, 262 turns it on. Either way the choice
          // is saved, and splash 21 leads to the title menu.
          if (key != 263 && key != 262) {
@@ -3111,7 +3111,7 @@ implements Renderable2, Runnable {
          }
 
          saveProgress();
-         this.trackInfoMenu = null;
+         this.soundMenu = null;
          this.startSplash(21, 0, 0, true);
          setScreen(42);
       }
@@ -3304,7 +3304,7 @@ implements Renderable2, Runnable {
                setScreen(17);
                return;
             case 1:
-               (creditsMenu = new Menu(Resources.getText(524), 2)).setRightKey(Resources.getText(515));
+               (achievementsMenu = new Menu(Resources.getText(524), 2)).setRightKey(Resources.getText(515));
 
                try {
                   Resources.flush();
@@ -3342,7 +3342,7 @@ implements Renderable2, Runnable {
          }
 
          if (key == 263) {
-            this.difficultyMenu = null;
+            this.helpMenu = null;
             this.buildMainMenu();
             this.titleMenu.setCursor(2);
             pendingKeys.removeAllElements();
@@ -3374,12 +3374,12 @@ implements Renderable2, Runnable {
    }
 
    private void drawAchievementsScreen(Graphics graphics) {
-      creditsMenu.draw(graphics);
+      achievementsMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         creditsMenu.handleKey(key);
+         achievementsMenu.handleKey(key);
          if (key == 263) {
             try {
                Resources.free(196931, 3);
@@ -3387,7 +3387,7 @@ implements Renderable2, Runnable {
             } catch (Exception e) {
             }
 
-            creditsMenu = null;
+            achievementsMenu = null;
             this.modeMenu.setCursor(1);
             pendingKeys.removeAllElements();
             Audio.play(8, false);
@@ -3399,15 +3399,15 @@ implements Renderable2, Runnable {
    }
 
    private void drawHelpScreen(Graphics graphics) {
-      this.difficultyMenu.draw(graphics);
+      this.helpMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         this.difficultyMenu.handleKey(key);
+         this.helpMenu.handleKey(key);
          if (key != 388 && key != 262) {
             if (key == 263) {
-               this.difficultyMenu = null;
+               this.helpMenu = null;
                this.buildMainMenu();
                this.titleMenu.setCursor(5);
                pendingKeys.removeAllElements();
@@ -3420,7 +3420,7 @@ implements Renderable2, Runnable {
 
          int titleId = -1;
          int textId = -1;
-         switch(this.difficultyMenu.getSelected()) {
+         switch(this.helpMenu.getSelected()) {
          case 0:
             titleId = 447;
             textId = 455;
@@ -3459,7 +3459,7 @@ implements Renderable2, Runnable {
             Resources.flush();
             // Item 6 puts the MIDlet-Version attribute in front of the text when the attribute is
             // present.
-            if (this.difficultyMenu.getSelected() == 6) {
+            if (this.helpMenu.getSelected() == 6) {
                String version;
                String prefix;
                if ((version = App.midlet.getAppProperty("MIDlet-Version")) == null) {
@@ -3484,22 +3484,22 @@ implements Renderable2, Runnable {
    }
 
    private void drawSettingsScreen(Graphics graphics) {
-      trialMenu.draw(graphics);
+      settingsMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         trialMenu.handleKey(key);
+         settingsMenu.handleKey(key);
          if (key == 388 || key == 262) {
-            switch(trialMenu.getSelected()) {
+            switch(settingsMenu.getSelected()) {
             case 0:
-               trialMenu = null;
+               settingsMenu = null;
                this.buildSelectMenuFor(20);
                setScreen(40);
                return;
             case 1:
                Audio.nextMode();
-               trialMenu.setItemText(1, Resources.getText(421) + ": " + Resources.getText(Audio.getMode()));
+               settingsMenu.setItemText(1, Resources.getText(421) + ": " + Resources.getText(Audio.getMode()));
                Audio.play(13, true);
                Audio.play(8, false);
                saveProgress();
@@ -3518,7 +3518,7 @@ implements Renderable2, Runnable {
          }
 
          if (key == 263) {
-            trialMenu = null;
+            settingsMenu = null;
             if (this.returnScreen == 5) {
                this.buildMainMenu();
                this.titleMenu.setCursor(4);
@@ -3828,24 +3828,24 @@ implements Renderable2, Runnable {
             setScreen(2);
             return;
          case 1:
-            (helpMenu = new Menu(Resources.getText(507), 3)).addItem(Resources.getText(439), 0);
-            helpMenu.addItem(Resources.getText(440), 1);
-            helpMenu.setLeftKey(Resources.getText(518));
-            helpMenu.setRightKey(Resources.getText(515));
-            helpMenu.setCursor(1);
+            (restartMenu = new Menu(Resources.getText(507), 3)).addItem(Resources.getText(439), 0);
+            restartMenu.addItem(Resources.getText(440), 1);
+            restartMenu.setLeftKey(Resources.getText(518));
+            restartMenu.setRightKey(Resources.getText(515));
+            restartMenu.setCursor(1);
             setScreen(26);
             return;
          case 2:
-            this.buildInfoMenu(4);
+            this.buildSettingsMenu(4);
             setScreen(20);
             return;
          case 3:
-            this.settingsMenu = new Menu(Resources.getText(454), 3);
-            this.settingsMenu.addItem(Resources.getText(439), 0);
-            this.settingsMenu.addItem(Resources.getText(440), 1);
-            this.settingsMenu.setLeftKey(Resources.getText(518));
-            this.settingsMenu.setRightKey(Resources.getText(515));
-            this.settingsMenu.setCursor(1);
+            this.quitMenu = new Menu(Resources.getText(454), 3);
+            this.quitMenu.addItem(Resources.getText(439), 0);
+            this.quitMenu.addItem(Resources.getText(440), 1);
+            this.quitMenu.setLeftKey(Resources.getText(518));
+            this.quitMenu.setRightKey(Resources.getText(515));
+            this.quitMenu.setCursor(1);
             Audio.play(8, false);
             setScreen(13);
             return;
@@ -3858,18 +3858,18 @@ implements Renderable2, Runnable {
    }
 
    private static void drawRestartScreen(Graphics graphics) {
-      helpMenu.draw(graphics);
+      restartMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         helpMenu.handleKey(key);
+         restartMenu.handleKey(key);
          // 272 is key 5 (Canvas.KEY_NUM5, action 16 plus 256), accepted here as a confirm key as
          // well.
          if (key == 388 || key == 262 || key == 272) {
-            switch(helpMenu.getSelected()) {
+            switch(restartMenu.getSelected()) {
             case 0:
-               helpMenu = null;
+               restartMenu = null;
                Audio.stopAll();
                Audio.silence();
                Audio.prepare();
@@ -3877,7 +3877,7 @@ implements Renderable2, Runnable {
                setScreen(2);
                break;
             case 1:
-               helpMenu = null;
+               restartMenu = null;
                setScreen(4);
                break;
             default:
@@ -3886,7 +3886,7 @@ implements Renderable2, Runnable {
          }
 
          if (key == 263) {
-            helpMenu = null;
+            restartMenu = null;
             setScreen(4);
          }
       }
@@ -3894,14 +3894,14 @@ implements Renderable2, Runnable {
    }
 
    private void drawQuitRaceScreen(Graphics graphics) {
-      this.settingsMenu.draw(graphics);
+      this.quitMenu.draw(graphics);
 
       while(pendingKeys.size() > 0) {
          int key = ((Integer)pendingKeys.firstElement()).intValue();
          pendingKeys.removeElementAt(0);
-         this.settingsMenu.handleKey(key);
+         this.quitMenu.handleKey(key);
          if (key == 388 || key == 262) {
-            switch(this.settingsMenu.getSelected()) {
+            switch(this.quitMenu.getSelected()) {
             case 0:
                enterScreen(false, true);
                animTarget = 30;
@@ -3910,7 +3910,7 @@ implements Renderable2, Runnable {
                new Thread(instance).start();
                return;
             case 1:
-               this.settingsMenu = null;
+               this.quitMenu = null;
                Audio.play(8, false);
                setScreen(4);
                return;
@@ -3920,7 +3920,7 @@ implements Renderable2, Runnable {
          }
 
          if (key == 263) {
-            this.settingsMenu = null;
+            this.quitMenu = null;
             Audio.play(9, false);
             setScreen(4);
             return;
@@ -4250,7 +4250,7 @@ implements Renderable2, Runnable {
                } catch (Exception e) {
                }
 
-               (creditsMenu = new Menu(Resources.getText(526), 0)).setLeftKey(Resources.getText(514));
+               (achievementsMenu = new Menu(Resources.getText(526), 0)).setLeftKey(Resources.getText(514));
                loadPopup();
                setScreen(19);
                return;
@@ -4276,7 +4276,7 @@ implements Renderable2, Runnable {
    }
 
    private static void drawRewardScreen(Graphics graphics) {
-      creditsMenu.draw(graphics);
+      achievementsMenu.draw(graphics);
       int top;
       int boxTop = top = Menu.topOffset(0) + 4;
       int boxHeight = 286 - top;
@@ -4315,7 +4315,7 @@ implements Renderable2, Runnable {
             }
 
             popupLines.removeAllElements();
-            creditsMenu = null;
+            achievementsMenu = null;
             buildScoreScreen();
             setScreen(14);
          } else {

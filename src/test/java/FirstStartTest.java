@@ -23,7 +23,7 @@ public class FirstStartTest extends Phone {
       assertEquals(40, screen());
       choose("selectMenu", 1);
       waitScreen(41, 20000);
-      assertEquals(text(1, 421), field(game("trackInfoMenu"), "title"));
+      assertEquals(text(1, 421), field(game("soundMenu"), "title"));
       press(SOFT_RIGHT); // sound off
       assertEquals(422, call("Audio", "getMode"));
       pressUntil(FIRE, 5, 20000);
@@ -50,7 +50,7 @@ public class FirstStartTest extends Phone {
       ((int[]) field("Viewport", "paintIndices"))[5] = 2;
       choose("titleMenu", 4);
       waitScreen(20, 2000);
-      choose("trialMenu", 1);
+      choose("settingsMenu", 1);
       assertEquals(423, call("Audio", "getMode"));
       assertEquals(20, screen());
       press(SOFT_RIGHT);
@@ -78,7 +78,7 @@ public class FirstStartTest extends Phone {
       }
       waitScreen(41, 0);
       assertEquals(423, call("Audio", "getMode"));
-      assertEquals(text(1, 421), field(game("trackInfoMenu"), "title"));
+      assertEquals(text(1, 421), field(game("soundMenu"), "title"));
       for (int i = 0; i < saved.length; i++) {
          assertArrayEquals(flat(saved[i]), flat(progress()[i]));
       }

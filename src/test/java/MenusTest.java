@@ -35,7 +35,7 @@ public class MenusTest extends Phone {
       choose("titleMenu", 5);
       waitScreen(7, 2000);
       for (int id = 0; id < 7; id++) {
-         choose("difficultyMenu", id);
+         choose("helpMenu", id);
          waitScreen(8, 2000);
          Object page = game("infoMenu");
          assertEquals(text(0, titles[id]), field(page, "title"));
@@ -70,7 +70,7 @@ public class MenusTest extends Phone {
       waitScreen(16, 2000);
       choose("modeMenu", 1);
       waitScreen(18, 2000);
-      Object list = game("creditsMenu");
+      Object list = game("achievementsMenu");
       assertEquals(17, ((Vector<?>) field(list, "rowTops")).size());
       Vector<Object> icons = new Vector<>();
       for (Object part : (Vector<?>) field(list, "content")) {
@@ -93,15 +93,15 @@ public class MenusTest extends Phone {
    public void settingsLanguage() throws Exception {
       choose("titleMenu", 4);
       waitScreen(20, 2000);
-      choose("trialMenu", 0);
+      choose("settingsMenu", 0);
       waitScreen(40, 2000);
       press(SOFT_RIGHT); // from the settings the list may be left
       waitScreen(20, 2000);
-      choose("trialMenu", 0);
+      choose("settingsMenu", 0);
       waitScreen(40, 2000);
       choose("selectMenu", 1);
       waitScreen(20, 20000);
-      assertEquals(text(1, 420), field(game("trialMenu"), "title"));
+      assertEquals(text(1, 420), field(game("settingsMenu"), "title"));
       press(SOFT_RIGHT);
       waitScreen(5, 2000);
       int[] ids = {369, 370, 371, 373, 374, 375};
@@ -111,7 +111,7 @@ public class MenusTest extends Phone {
       shot("title-de");
       choose("titleMenu", 4);
       waitScreen(20, 2000);
-      choose("trialMenu", 0);
+      choose("settingsMenu", 0);
       waitScreen(40, 2000);
       choose("selectMenu", 0);
       waitScreen(20, 20000);
@@ -126,10 +126,10 @@ public class MenusTest extends Phone {
       waitScreen(20, 2000);
       int mode = Audio.getMode();
       for (int i = 1; i <= 3; i++) {
-         choose("trialMenu", 1);
+         choose("settingsMenu", 1);
          int next = 422 + (mode - 422 + i) % 3;
          assertEquals(next, Audio.getMode());
-         assertEquals(text(0, 421) + ": " + text(0, next), item(game("trialMenu"), 1));
+         assertEquals(text(0, 421) + ": " + text(0, next), item(game("settingsMenu"), 1));
       }
 
       // A played game: a record, unlocks, a paint, championship progress.
@@ -138,12 +138,12 @@ public class MenusTest extends Phone {
       ((boolean[]) game("levelLocked"))[2] = false;
       ((int[]) game("courseProgress"))[0] = 1;
       Viewport.paintIndices[0] = (SpriteBase.frameTableA[0][7] + 1) % Viewport.palette.length;
-      choose("trialMenu", 3);
+      choose("settingsMenu", 3);
       waitScreen(21, 2000);
       press(SOFT_RIGHT); // no: nothing changes
       waitScreen(20, 2000);
       assertEquals(50000, ((int[][]) game("bestScores"))[0][0]);
-      choose("trialMenu", 3);
+      choose("settingsMenu", 3);
       waitScreen(21, 2000);
       press(SOFT_LEFT);
       waitScreen(20, 2000);

@@ -99,18 +99,18 @@ public class RaceTest extends Phone {
       choose("mainMenu", 2);
       waitScreen(20, 1000);
       Object mode = call("Audio", "getMode");
-      choose("trialMenu", 1);
+      choose("settingsMenu", 1);
       assertNotEquals(mode, call("Audio", "getMode"));
       press(SOFT_RIGHT);
       waitScreen(4, 1000);
 
       choose("mainMenu", 1);
       waitScreen(26, 1000);
-      choose("helpMenu", 1); // no
+      choose("restartMenu", 1); // no
       waitScreen(4, 1000);
       choose("mainMenu", 1);
       waitScreen(26, 1000);
-      choose("helpMenu", 0);
+      choose("restartMenu", 0);
       waitScreen(2, 1000);
       Car car = player();
       assertEquals(1, Viewport.session.getState());
@@ -121,11 +121,11 @@ public class RaceTest extends Phone {
       waitScreen(4, 1000);
       choose("mainMenu", 3);
       waitScreen(13, 1000);
-      choose("settingsMenu", 1); // no
+      choose("quitMenu", 1); // no
       waitScreen(4, 1000);
       choose("mainMenu", 3);
       waitScreen(13, 1000);
-      choose("settingsMenu", 0);
+      choose("quitMenu", 0);
       waitScreen(5, 10000);
    }
 

@@ -93,7 +93,7 @@ public class RankingTest extends Phone {
       waitScreen(10, 10000);
       String code = ((NameInput) game("nameInput")).getCode();
       assertTrue(code, code.matches("\\d{8}"));
-      assertEquals(text(0, 499) + "|ZARA", ((Vector<?>) field(game("trackMenu"), "texts")).elementAt(0));
+      assertEquals(text(0, 499) + "|ZARA", ((Vector<?>) field(game("rankingMenu"), "texts")).elementAt(0));
       shot("ranking-menu");
       press(SOFT_RIGHT);
       waitScreen(5, 2000);
@@ -103,7 +103,7 @@ public class RankingTest extends Phone {
    @Test
    public void job2ViewRankings() throws Exception {
       enterRanking();
-      choose("trackMenu", 2); // top 10 of Track7, fetched at registration
+      choose("rankingMenu", 2); // top 10 of Track7, fetched at registration
       waitScreen(33, 2000);
       TrackEntry[] top = list();
       assertEquals(10, top.length);
@@ -112,7 +112,7 @@ public class RankingTest extends Phone {
       shot("ranking-top10");
       press(SOFT_RIGHT);
       waitScreen(10, 2000);
-      choose("trackMenu", 1);
+      choose("rankingMenu", 1);
       waitScreen(34, 2000);
       press(SOFT_LEFT); // all cars, the first course, all players
       waitScreen(33, 10000);
@@ -143,7 +143,7 @@ public class RankingTest extends Phone {
    @Test
    public void job3FilterScreen() throws Exception {
       enterRanking();
-      choose("trackMenu", 1);
+      choose("rankingMenu", 1);
       waitScreen(34, 2000);
       press(RIGHT); // car: Kestra
       press(SOFT_LEFT);
@@ -171,7 +171,7 @@ public class RankingTest extends Phone {
       shot("ranking-filter");
       press(SOFT_LEFT);
       waitScreen(39, 10000);
-      assertEquals(text(0, 549), ((Vector<?>) field(game("rateMenu"), "texts")).elementAt(0));
+      assertEquals(text(0, 549), ((Vector<?>) field(game("noFriendsMenu"), "texts")).elementAt(0));
       shot("ranking-no-friends");
       press(SOFT_LEFT);
       waitScreen(10, 2000);
@@ -257,7 +257,7 @@ public class RankingTest extends Phone {
       keys(5);
       press(SOFT_LEFT);
       waitScreen(38, 10000);
-      assertEquals(text(0, 546), ((Vector<?>) field(game("confirmResetMenu"), "texts")).elementAt(0));
+      assertEquals(text(0, 546), ((Vector<?>) field(game("timeSentMenu"), "texts")).elementAt(0));
       shot("ranking-time-sent");
       int points = Viewport.points;
       String board = "Track1/" + text(0, SpriteBase.frameTableA[11][5]) + SpriteBase.getGrade(11);
@@ -268,7 +268,7 @@ public class RankingTest extends Phone {
       choose("saveMenu", 3);
       waitScreen(5, 30000);
       enterRanking(); // with a record the course ranking opens
-      choose("trackMenu", 0);
+      choose("rankingMenu", 0);
       waitScreen(33, 10000);
       assertEquals("BDGJ " + points, list()[12].name.trim() + " " + list()[12].score);
       press(SOFT_RIGHT);
@@ -280,7 +280,7 @@ public class RankingTest extends Phone {
    @Test
    public void job5ChangeName() throws Exception {
       enterRanking();
-      choose("trackMenu", 3);
+      choose("rankingMenu", 3);
       waitScreen(36, 2000);
       for (int i = 0; i < 10 && new String((char[]) game("nameChars")).trim().length() > 0; i++) {
          press(LEFT); // deletes the stored name
@@ -292,14 +292,14 @@ public class RankingTest extends Phone {
       keys(5, 5, 2);
       press(SOFT_LEFT);
       waitScreen(37, 2000);
-      Vector<?> lines = (Vector<?>) field(game("overwriteMenu"), "texts");
+      Vector<?> lines = (Vector<?>) field(game("nameSavedMenu"), "texts");
       assertEquals("MIKA      ", lines.elementAt(3));
       assertEquals(((NameInput) game("nameInput")).getCode(), lines.elementAt(6));
       assertTrue(((String) lines.elementAt(6)).matches("\\d{8}"));
       shot("ranking-name-saved");
       press(SOFT_LEFT);
       waitScreen(10, 2000);
-      assertEquals(3, ((Menu) game("trackMenu")).getSelected());
+      assertEquals(3, ((Menu) game("rankingMenu")).getSelected());
       press(SOFT_RIGHT);
       waitScreen(5, 2000);
    }
@@ -311,16 +311,16 @@ public class RankingTest extends Phone {
       server.destroy();
       server.waitFor();
       for (int item = ((int[][]) game("bestScores"))[0][0] < 0 ? 1 : 0; item < 2; item++) {
-         choose("trackMenu", item);
+         choose("rankingMenu", item);
          if (item == 1) {
             waitScreen(34, 2000);
             press(SOFT_LEFT);
          }
          waitScreen(32, 10000);
-         assertEquals(text(0, 495), ((Vector<?>) field(game("rankMenu"), "texts")).elementAt(0));
+         assertEquals(text(0, 495), ((Vector<?>) field(game("errorMenu"), "texts")).elementAt(0));
          press(SOFT_LEFT);
          waitScreen(10, 2000);
-         assertEquals(item, ((Menu) game("trackMenu")).getSelected());
+         assertEquals(item, ((Menu) game("rankingMenu")).getSelected());
       }
       press(SOFT_RIGHT);
       waitScreen(5, 2000);
@@ -369,8 +369,8 @@ public class RankingTest extends Phone {
    public void job8CourseRankingWithoutViews() throws Exception {
       restartToTitle("NAMCO-RANKING-URL: http://127.0.0.1:" + port + "/", "NAMCO-HISCORE-VIEW: ");
       enterRanking();
-      assertEquals(2, ((Vector<?>) field(game("trackMenu"), "items")).size()); // no filter, no friends
-      choose("trackMenu", 0);
+      assertEquals(2, ((Vector<?>) field(game("rankingMenu"), "items")).size()); // no filter, no friends
+      choose("rankingMenu", 0);
       waitScreen(33, 10000);
       assertEquals("ZARA", field(((Object[]) game("trackListCache"))[0], "name"));
    }
