@@ -25,8 +25,8 @@ implements Renderable2, Runnable {
    private static GameState instance = null;
    private static boolean cheatsEnabled = false;
    public static String placeholderText = "--'--\"--";
-   private static boolean fadeIn;
-   private static boolean fadeOut;
+   private static boolean loadingLogo;
+   private static boolean loadingBar;
    public static String statusText = null;
    private static int screenState = 0;
    private static int selectedSlot = -1;
@@ -44,7 +44,7 @@ implements Renderable2, Runnable {
    public static int frameCounter;
    private static int animStep;
    private static int animTarget;
-   private static Vector creditLines;
+   private static Vector tipLines;
    private Menu helpMenu;
    private Menu infoMenu;
    private Menu confirmMenu;
@@ -79,7 +79,7 @@ implements Renderable2, Runnable {
    private static String scoreHeader;
    private static String[][] scoreRows;
    private static boolean newRecordFlag;
-   private static int totalPlays;
+   private static int raceLength;
    private static long scoreTimer;
    private static int scoreStep;
    private static boolean blinkFlag;
@@ -123,13 +123,13 @@ implements Renderable2, Runnable {
    private Menu timeSentMenu;
    private Menu selectMenu;
    private int selectReturnScreen;
-   private Vector enabledTracks;
-   private Vector trackNames;
+   private Vector shippedLanguages;
+   private Vector languageCodes;
    private Menu soundMenu;
    private long timerStart;
    private int pendingScreen;
-   private boolean autoAdvance;
-   private int fadeDuration;
+   private boolean waitForKey;
+   private int overlayColor;
    private int fadeColor;
    private byte splashPhase;
    private Image splashImage;
@@ -201,7 +201,7 @@ implements Renderable2, Runnable {
       this.trackListCache = null;
       this.timerStart = -1L;
       this.pendingScreen = -1;
-      this.autoAdvance = false;
+      this.waitForKey = false;
       this.fadeColor = 0;
       this.splashPhase = -1;
       this.splashImage = null;
@@ -292,7 +292,7 @@ implements Renderable2, Runnable {
          ++frameCounter;
          Purchases.manager.init(this);
          ++frameCounter;
-         creditLines = new Vector();
+         tipLines = new Vector();
          SpriteBase.loadAllImages();
          frameCounter += 2;
          TextRenderer.loadFonts();
@@ -320,7 +320,7 @@ implements Renderable2, Runnable {
          frameCounter = animTarget;
          return;
       case 25: {
-         totalPlays = Track.getTotalLength();
+         raceLength = Track.getTotalLength();
          Viewport.prepare();
          ++frameCounter;
          Menu.begin();
@@ -537,12 +537,12 @@ implements Renderable2, Runnable {
 
    /**
     * Prepares a loading screen: showLogo reaches Menu.drawBackdrop and showBar Menu.drawProgress
-    * through fadeIn and fadeOut. Both counters are reset to 0; the caller sets animTarget
+    * through loadingLogo and loadingBar. Both counters are reset to 0; the caller sets animTarget
     * afterwards.
     */
    private static void enterScreen(boolean showLogo, boolean showBar) {
-      fadeIn = showLogo;
-      fadeOut = showBar;
+      loadingLogo = showLogo;
+      loadingBar = showBar;
 
       try {
          Resources.load(7, 2);
@@ -852,27 +852,27 @@ implements Renderable2, Runnable {
    }
 
    /**
-    * Keeps only the listed codes that appear in trackNames, which paint fills before the loader
-    * thread starts. When none match, enabledTracks becomes null and every language is offered.
+    * Keeps only the listed codes that appear in languageCodes, which paint fills before the loader
+    * thread starts. When none match, shippedLanguages becomes null and every language is offered.
     */
    private void setLanguagePack(String languages) {
       if (languages != null && languages.trim().length() != 0) {
-         this.enabledTracks = new Vector();
+         this.shippedLanguages = new Vector();
          int start = 0;
          int end = 0;
 
          while(end != -1) {
             end = languages.indexOf(",", start);
             String code = languages.substring(start, end == -1 ? languages.length() : end);
-            if (this.trackNames.indexOf(code) != -1) {
-               this.enabledTracks.addElement(code);
+            if (this.languageCodes.indexOf(code) != -1) {
+               this.shippedLanguages.addElement(code);
             }
 
             start = end + 1;
          }
 
-         if (this.enabledTracks.size() == 0) {
-            this.enabledTracks = null;
+         if (this.shippedLanguages.size() == 0) {
+            this.shippedLanguages = null;
          }
 
       }
@@ -917,7 +917,7 @@ implements Renderable2, Runnable {
       int index = -1;
 
       while(++index < 7) {
-         if (this.enabledTracks != null && this.enabledTracks.indexOf(this.trackNames.elementAt(index)) == -1) {
+         if (this.shippedLanguages != null && this.shippedLanguages.indexOf(this.languageCodes.elementAt(index)) == -1) {
             continue;
          }
 
@@ -969,16 +969,16 @@ implements Renderable2, Runnable {
       // three entries.
       for(int lap = 0; lap < Viewport.thresholds.length; ++lap) {
          int lapTime = Viewport.thresholds[lap];
-         // Equals totalPlays × 60 / lapTime; for example 5000 and 3000 give 100. lapTime must not
+         // Equals raceLength × 60 / lapTime; for example 5000 and 3000 give 100. lapTime must not
          // be zero.
-         int speed = (totalPlays * 30 << 1) / lapTime;
+         int speed = (raceLength * 30 << 1) / lapTime;
          scoreRows[lap][0] = Resources.getText(410) + " " + (lap + 1);
          scoreRows[lap][1] = Viewport.formatValue(lapTime).toString();
          scoreRows[lap][2] = speed + Resources.getText(412);
       }
 
-      // Same formula over the whole three-lap race: totalPlays × 180 / Viewport.points.
-      int averageSpeed = (totalPlays * 3 * 30 << 1) / Viewport.points;
+      // Same formula over the whole three-lap race: raceLength × 180 / Viewport.points.
+      int averageSpeed = (raceLength * 3 * 30 << 1) / Viewport.points;
       scoreRows[3][0] = Resources.getText(411);
       scoreRows[3][1] = Viewport.formatValue(Viewport.points).toString();
       scoreRows[3][2] = averageSpeed + Resources.getText(412);
@@ -1085,11 +1085,11 @@ implements Renderable2, Runnable {
          try {
             Resources.pin(13500765, 3);
             Resources.flush();
-            this.trackNames = new Vector();
+            this.languageCodes = new Vector();
             int index = -1;
 
             while(++index < 7) {
-               this.trackNames.addElement(Resources.getText(index + 355));
+               this.languageCodes.addElement(Resources.getText(index + 355));
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -1277,13 +1277,13 @@ implements Renderable2, Runnable {
     * frame, so the bar moves smoothly even when the thread jumps ahead.
     */
    private void drawTransition(Graphics graphics) {
-      Menu.drawBackdrop(graphics, fadeIn);
+      Menu.drawBackdrop(graphics, loadingLogo);
       int barY = 290 - Resources.getImage(24).getHeight();
       if (animStep < frameCounter) {
          ++animStep;
       }
 
-      Menu.drawProgress(graphics, 30, barY, animStep, animTarget, fadeOut);
+      Menu.drawProgress(graphics, 30, barY, animStep, animTarget, loadingBar);
       // The loading ends only when the bar has caught up and the thread has set frameCounter to
       // animTarget. The next screen depends on which loading state this was.
       if (animStep == frameCounter && frameCounter == animTarget) {
@@ -1349,7 +1349,7 @@ implements Renderable2, Runnable {
          Resources.pin(393238, 2);
          Resources.load(tipId, 2);
          Resources.flush();
-         Menu.wrapText(Resources.getText(tipId), creditLines, 218, TextRenderer.font);
+         Menu.wrapText(Resources.getText(tipId), tipLines, 218, TextRenderer.font);
          Resources.unpin(tipId, 3);
          statusText = Resources.getText(533);
          animStep = 0;
@@ -3135,13 +3135,13 @@ implements Renderable2, Runnable {
             graphics.fillRect(0, 0, 240, 320);
             if (this.splashImage != null) {
                graphics.drawImage(this.splashImage, 240 - this.splashImage.getWidth() >> 1, 320 - this.splashImage.getHeight() >> 1, 0);
-               int overlay = this.splashPhase == 0 ? this.fadeDuration : 0;
+               int overlay = this.splashPhase == 0 ? this.overlayColor : 0;
                int elapsed = (int)(System.currentTimeMillis() - this.timerStart);
                int pixel = -1;
 
                while(++pixel < framePixels.length) {
                   if (this.splashPhase == 0) {
-                     // Fade in: an overlay in fadeDuration's colour goes from opaque to clear. At
+                     // Fade in: an overlay in overlayColor goes from opaque to clear. At
                      // 750 ms the alpha is 255 × 750 / 1500 = 127.
                      framePixels[pixel] = 255 * (1500 - elapsed) / 1500 << 24 | overlay;
                      continue;
@@ -3168,9 +3168,8 @@ implements Renderable2, Runnable {
          this.timerStart = System.currentTimeMillis();
          return;
       case 1:
-         // Without waiting for a key the image holds for 3 seconds. autoAdvance holds
-         // startSplash's waitForKey.
-         if (!this.autoAdvance && System.currentTimeMillis() - this.timerStart >= 3000L) {
+         // Without waiting for a key the image holds for 3 seconds.
+         if (!this.waitForKey && System.currentTimeMillis() - this.timerStart >= 3000L) {
             ++this.splashPhase;
             this.timerStart = System.currentTimeMillis();
             return;
@@ -3178,7 +3177,7 @@ implements Renderable2, Runnable {
 
          if (this.splashImage != null) {
             graphics.drawImage(this.splashImage, 240 - this.splashImage.getWidth() >> 1, 320 - this.splashImage.getHeight() >> 1, 0);
-            if (this.autoAdvance) {
+            if (this.waitForKey) {
                // While waiting for a key, the prompt text shows for the first 750 ms of every 1500
                // ms.
                if (System.currentTimeMillis() - this.timerStart < 750L) {
@@ -3216,14 +3215,13 @@ implements Renderable2, Runnable {
    }
 
    /**
-    * waitForKey is stored in autoAdvance and overlay in fadeDuration. imageId also decides what
-    * state 43 does next.
+    * imageId also decides what state 43 does next.
     */
    private void startSplash(int imageId, int background, int overlay, boolean waitForKey) {
       this.pendingScreen = imageId;
       this.fadeColor = background;
-      this.autoAdvance = waitForKey;
-      this.fadeDuration = overlay;
+      this.waitForKey = waitForKey;
+      this.overlayColor = overlay;
       this.timerStart = -1L;
       this.splashPhase = -1;
       this.splashImage = Resources.getImage(imageId);
@@ -3939,8 +3937,8 @@ implements Renderable2, Runnable {
       graphics.drawRect(11, 60, 218, 188);
       graphics.drawRect(10, 59, 220, 190);
 
-      for(int line = 0; line < creditLines.size(); ++line) {
-         String text = (String)creditLines.elementAt(line);
+      for(int line = 0; line < tipLines.size(); ++line) {
+         String text = (String)tipLines.elementAt(line);
          TextRenderer.font.draw(text, 17, 66 + line * (TextRenderer.font.lineHeight + 2), graphics);
       }
 
@@ -3968,12 +3966,12 @@ implements Renderable2, Runnable {
             // With cheatFlags[2], key 259 moves to the next tip in the range of startRaceLoading.
             if (cheatFlags[2] && key == 259) {
                try {
-                  creditLines = null;
-                  creditLines = new Vector();
+                  tipLines = null;
+                  tipLines = new Vector();
                   rotation = ++rotation % ((friendsEnabled ? 474 : 471) - 462 + 1);
                   Resources.load(462 + rotation, 2);
                   Resources.flush();
-                  Menu.wrapText(Resources.getText(462 + rotation), creditLines, 218, TextRenderer.font);
+                  Menu.wrapText(Resources.getText(462 + rotation), tipLines, 218, TextRenderer.font);
                   Resources.unpin(462 + rotation, 3);
                   Resources.flush();
                } catch (Exception e) {
@@ -3985,7 +3983,7 @@ implements Renderable2, Runnable {
          }
 
          try {
-            creditLines.removeAllElements();
+            tipLines.removeAllElements();
             TextRenderer.font = null;
             TextRenderer.titleFont = null;
             TextRenderer.highlightFont = null;
@@ -4538,7 +4536,7 @@ implements Renderable2, Runnable {
     * selectedSlot must be a valid index here, not -1.
     */
    public final String getLanguage() {
-      return (String)this.trackNames.elementAt(selectedSlot);
+      return (String)this.languageCodes.elementAt(selectedSlot);
    }
 
    /**

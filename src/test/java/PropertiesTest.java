@@ -55,9 +55,9 @@ public class PropertiesTest extends Phone {
       waitScreen(11, 2000);
       choose("tuneMenu", 0);
       waitScreen(6, 2000);
-      assertTrue(text(0, 462).startsWith((String) ((java.util.Vector<?>) game("creditLines")).elementAt(0)));
+      assertTrue(text(0, 462).startsWith((String) ((java.util.Vector<?>) game("tipLines")).elementAt(0)));
       press(UP);
-      assertTrue(text(0, 463).startsWith((String) ((java.util.Vector<?>) game("creditLines")).elementAt(0)));
+      assertTrue(text(0, 463).startsWith((String) ((java.util.Vector<?>) game("tipLines")).elementAt(0)));
       shot("tip");
    }
 
