@@ -211,9 +211,8 @@ public final class Track implements Renderable, Renderable2 {
       return this.components;
    }
 
-   public final void draw(Graphics g, int x, int y, int widthFactor, int heightFactor, int pieceSize, int thickness, boolean invertSides, boolean fillColor, boolean skipLine) {
+   public final void draw(Graphics g, int x, int y, int farBaseX, int farY, int pieceSize, int thickness, boolean invertSides, boolean fillAbove, boolean startLine) {
       int baseX = x;
-      int baseY = widthFactor;
       for (int cmdIdx = 0; cmdIdx < this.drawCommands.size(); cmdIdx++) {
          int[] cmd = (int[])this.drawCommands.elementAt(cmdIdx);
          int curve = (cmd[1] & 3);
@@ -230,12 +229,12 @@ public final class Track implements Renderable, Renderable2 {
             // Offsets are 10-bit fixed point. With curve 1 and pieceSize 100, -1280 * 100 >> 10 =
             // -125. curve 1 also mirrors the X of every point.
             x = baseX + (offset * pieceSize >> 10);
-            int farX = baseY + (offset * thickness >> 10);
+            int farX = farBaseX + (offset * thickness >> 10);
             int curX = 0, curY = 0, prevX = 0, prevY = 0, curNear = 0, prevNear = 0;
             // A single-shape entry uses row 1 on both sides. Otherwise invertSides picks row 1 or
             // row 2.
             int[] slices = bitmap[0][1] == 1 ? bitmap[1] : (invertSides ? bitmap[1] : bitmap[2]);
-            boolean drawCurved = curve == 1;
+            boolean mirrored = curve == 1;
             for (int i = 0; i < slices.length; ) {
                int prev2X = prevX;
                prevX = curX;
@@ -245,7 +244,7 @@ public final class Track implements Renderable, Renderable2 {
                prevNear = curNear;
                int color = slices[i++];
                if (slices[i++] == 0) {
-                  if (drawCurved) {
+                  if (mirrored) {
                      curX = x - (slices[i++] * pieceSize >> 10);
                   } else {
                      curX = x + (slices[i++] * pieceSize >> 10);
@@ -253,12 +252,12 @@ public final class Track implements Renderable, Renderable2 {
                   curY = y + (slices[i++] * pieceSize >> 10);
                   curNear = 1;
                } else {
-                  if (drawCurved) {
+                  if (mirrored) {
                      curX = farX - (slices[i++] * thickness >> 10);
                   } else {
                      curX = farX + (slices[i++] * thickness >> 10);
                   }
-                  curY = heightFactor + (slices[i++] * thickness >> 10);
+                  curY = farY + (slices[i++] * thickness >> 10);
                   curNear = 0;
                }
                // Each point closes a triangle with the two before it. i < 12 waits until three
@@ -270,7 +269,7 @@ public final class Track implements Renderable, Renderable2 {
                }
                // Fill the triangle formed by the last three points
                Renderer3D.drawTriangle(g, curX, curY, prevX, prevY, prev2X, prev2Y, color);
-               if (fillColor && curNear != 0) {
+               if (fillAbove && curNear != 0) {
                   if (prevNear != 0 && prevY == curY) {
                      if (curX < prevX) {
                         g.fillRect(curX, 0, prevX - curX, curY);
@@ -291,7 +290,7 @@ public final class Track implements Renderable, Renderable2 {
             }
          }
          // Uses the x left by the last shape piece. With pieceSize 16, thick is 20.
-         if (cmd[0] == 0 && skipLine) {
+         if (cmd[0] == 0 && startLine) {
             int thick = pieceSize * 5 / 4;
             g.setColor(0x808080);
             g.fillRect(x - (thick << 1), y - pieceSize, thick, pieceSize);
