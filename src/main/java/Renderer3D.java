@@ -219,20 +219,20 @@ public final class Renderer3D implements Renderable2
 			int x0 = f[i++];
 			scratchBuffer[nFaces++] = xyz[(x0 * 3) + 1];
 			scratchBuffer[nFaces++] = xyz[(x0 * 3)];
-			int k4 = xyz[(x0 * 3) + 2];
+			int depth = xyz[(x0 * 3) + 2];
 
 			x0 = f[i++];
 			scratchBuffer[nFaces++] = xyz[(x0 * 3) + 1];
 			scratchBuffer[nFaces++] = xyz[(x0 * 3)];
-			k4 += xyz[(x0 * 3) + 2];
+			depth += xyz[(x0 * 3) + 2];
 
 			x0 = f[i];
 			scratchBuffer[nFaces++] = xyz[(x0 * 3) + 1];
 			scratchBuffer[nFaces++] = xyz[(x0 * 3)];
-			k4 += xyz[(x0 * 3) + 2];
+			depth += xyz[(x0 * 3) + 2];
 			// Here i is on the face's third index, so (3f + 2) / 3 gives face f's color.
 			scratchBuffer[nFaces++] = c[(i++) / 3];
-			scratchBuffer[nFaces++] = k4;
+			scratchBuffer[nFaces++] = depth;
 		}
 
 		int[] wire = scratchBuffer;
@@ -241,7 +241,7 @@ public final class Renderer3D implements Renderable2
 		// first face in the data ends up on top. With no faces the loop ends at once.
 		while (--nFaces > 0)
 		{
-			int iClr = wire[--nFaces];
+			int color = wire[--nFaces];
 			int x2 = wire[--nFaces];
 			int y2 = wire[--nFaces];
 			int x1 = wire[--nFaces];
@@ -249,7 +249,7 @@ public final class Renderer3D implements Renderable2
 			int x0 = wire[--nFaces];
 			int y0 = wire[--nFaces];
 
-			Renderer3D.drawTriangle(g, x2, y2, x1, y1, x0, y0, iClr);
+			Renderer3D.drawTriangle(g, x2, y2, x1, y1, x0, y0, color);
 		}
 	}
 
@@ -320,36 +320,36 @@ public final class Renderer3D implements Renderable2
 		int j = 0;
 		int k = 0;
 
-		int ax_ay_bx_by_cx_cy[] = {  x0, x1, x2, y0, y1, y2 };
+		int corners[] = {  x0, x1, x2, y0, y1, y2 };
 
 		// sort the vertices by y
 		for (i = 0; i < 3; i++)
 		{
-			k = ax_ay_bx_by_cx_cy[3 + i];
+			k = corners[3 + i];
 			j = i;
 
 			for (i++; i < 3; i++)
-				if (ax_ay_bx_by_cx_cy[3 + i] < k)
+				if (corners[3 + i] < k)
 				{
-					k = ax_ay_bx_by_cx_cy[3 + i];
-					ax_ay_bx_by_cx_cy[3 + i] = ax_ay_bx_by_cx_cy[3 + j];
-					ax_ay_bx_by_cx_cy[3 + j] = k;
-					k = ax_ay_bx_by_cx_cy[i];
-					ax_ay_bx_by_cx_cy[i] = ax_ay_bx_by_cx_cy[j];
-					ax_ay_bx_by_cx_cy[j] = k;
-					k = ax_ay_bx_by_cx_cy[3 + j];
+					k = corners[3 + i];
+					corners[3 + i] = corners[3 + j];
+					corners[3 + j] = k;
+					k = corners[i];
+					corners[i] = corners[j];
+					corners[j] = k;
+					k = corners[3 + j];
 				}
 
 			i = j;
 		}
 
-		int wideLine[] = new int[Math.abs(ax_ay_bx_by_cx_cy[5] - ax_ay_bx_by_cx_cy[3]) + 1];
-		int topLine[] = new int[Math.abs(ax_ay_bx_by_cx_cy[4] - ax_ay_bx_by_cx_cy[3]) + 1];
-		int lowLine[] = new int[Math.abs(ax_ay_bx_by_cx_cy[5] - ax_ay_bx_by_cx_cy[4]) + 1];
+		int wideLine[] = new int[Math.abs(corners[5] - corners[3]) + 1];
+		int topLine[] = new int[Math.abs(corners[4] - corners[3]) + 1];
+		int lowLine[] = new int[Math.abs(corners[5] - corners[4]) + 1];
 
-		Renderer3D.rasterLine(wideLine, ax_ay_bx_by_cx_cy[0], ax_ay_bx_by_cx_cy[3], ax_ay_bx_by_cx_cy[2], ax_ay_bx_by_cx_cy[5]);
-		Renderer3D.rasterLine(topLine, ax_ay_bx_by_cx_cy[0], ax_ay_bx_by_cx_cy[3], ax_ay_bx_by_cx_cy[1], ax_ay_bx_by_cx_cy[4]);
-		Renderer3D.rasterLine(lowLine, ax_ay_bx_by_cx_cy[1], ax_ay_bx_by_cx_cy[4], ax_ay_bx_by_cx_cy[2], ax_ay_bx_by_cx_cy[5]);
+		Renderer3D.rasterLine(wideLine, corners[0], corners[3], corners[2], corners[5]);
+		Renderer3D.rasterLine(topLine, corners[0], corners[3], corners[1], corners[4]);
+		Renderer3D.rasterLine(lowLine, corners[1], corners[4], corners[2], corners[5]);
 
 		int wideLen = 0;
 		int topLen = 0;
@@ -358,7 +358,7 @@ public final class Renderer3D implements Renderable2
 		int wLeft = wideLine[wideLen];
 		int tRight = topLine[topLen];
 
-		for (i = ax_ay_bx_by_cx_cy[3]; i < ax_ay_bx_by_cx_cy[4]; i++)
+		for (i = corners[3]; i < corners[4]; i++)
 		{
 			g.drawLine(wLeft, i, tRight, i);
 
@@ -372,7 +372,7 @@ public final class Renderer3D implements Renderable2
 
 		int lRight = lowLine[0];
 
-		for (i = ax_ay_bx_by_cx_cy[4]; i < ax_ay_bx_by_cx_cy[5]; i++)
+		for (i = corners[4]; i < corners[5]; i++)
 		{
 			g.drawLine(wLeft, i, lRight, i);
 
