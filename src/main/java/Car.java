@@ -21,10 +21,10 @@ public final class Car extends SpriteBase {
    }
 
    /**
-    * restore puts the car back on its grid place with the race's counters cleared; flag lets it
+    * restore puts the car back on its grid place with the race's counters cleared; drive lets it
     * drive (the countdown is over).
     */
-   public void applyState(boolean flag, boolean restore) {
+   public void applyState(boolean drive, boolean restore) {
       if (restore) {
          this.distance = this.gridDistance;
          this.centerX = this.line = this.gridX;
@@ -32,7 +32,7 @@ public final class Car extends SpriteBase {
          this.finishTime = -1;
          this.offRoad = false;
       }
-      this.active = flag;
+      this.active = drive;
    }
 
    /**
@@ -86,7 +86,7 @@ public final class Car extends SpriteBase {
    }
 
    // The frame follows the steering: 0 left, 1 straight, 2 right.
-   public void handleInput(boolean flag, boolean throttle) {
+   public void handleInput(boolean brake, boolean throttle) {
       this.frame = this.steer + 1;
    }
 

@@ -170,9 +170,9 @@ public abstract class SpriteBase implements Renderable2 {
         bottom = centerY - 128;
     }
 
-    public abstract void applyState(boolean flag, boolean restore);
+    public abstract void applyState(boolean drive, boolean restore);
 
-    public abstract void handleInput(boolean flag, boolean throttle);
+    public abstract void handleInput(boolean brake, boolean throttle);
 
     public abstract void paint(Graphics g, int x, int y);
 
@@ -294,7 +294,7 @@ public abstract class SpriteBase implements Renderable2 {
     private static void loadGroupImages() {
         try {
             int[][] imageIds;
-            int halfCount;
+            int mirrorSlot;
             imageIds = new int[][] {
                 {174, 175, 176},
                 {174, 175, 176},
@@ -313,13 +313,13 @@ public abstract class SpriteBase implements Renderable2 {
             for (int i = 0; i < 6; i++) {
                 // 10 - i pairs groups 0 to 4 with slots 10 to 6. For group 5 it equals i, so that
                 // group gets no mirrored copy.
-                halfCount = 10 - i;
+                mirrorSlot = 10 - i;
                 images[i] = new Image[imageIds[i].length];
                 imageOffsets[i] = new int[images[i].length << 1];
-                if (halfCount != i) {
-                    imageOffsets[halfCount] =
+                if (mirrorSlot != i) {
+                    imageOffsets[mirrorSlot] =
                         new int[imageOffsets[i].length];
-                    images[halfCount] = new Image[imageIds[i].length];
+                    images[mirrorSlot] = new Image[imageIds[i].length];
                 }
                 for (int j = 0; j < images[i].length; j++) {
                     // Record 177 holds consecutive x, y int pairs, group by group and image by
@@ -327,15 +327,15 @@ public abstract class SpriteBase implements Renderable2 {
                     imageOffsets[i][j << 1] = offsetData.readInt();
                     imageOffsets[i][(j << 1) + 1] = offsetData.readInt();
                     images[i][j] = Resources.getImage(imageIds[i][j]);
-                    if (halfCount != i) {
-                        images[halfCount][j] =
+                    if (mirrorSlot != i) {
+                        images[mirrorSlot][j] =
                             mirrorImage(images[i][j]);
                         // The mirrored x anchor is measured from the other edge: width 40 with
                         // offset 10 becomes 30. The y offset is unchanged.
-                        imageOffsets[halfCount][j << 1] =
+                        imageOffsets[mirrorSlot][j << 1] =
                             images[i][j].getWidth()
                             - imageOffsets[i][j << 1];
-                        imageOffsets[halfCount][(j << 1) + 1] =
+                        imageOffsets[mirrorSlot][(j << 1) + 1] =
                             imageOffsets[i][(j << 1) + 1];
                     }
                 }
@@ -603,18 +603,18 @@ public abstract class SpriteBase implements Renderable2 {
         // Source pixels start right after the destination area, so writing destination pixels in
         // order never overwrites source pixels still to be read. framePixels must hold destWidth *
         // destHeight + width * height ints.
-        int destX1 = destWidth * destHeight;
-        TrigTable.readPixels(image, pixels, destX1, width, width, height, -12566464);
+        int sourceStart = destWidth * destHeight;
+        TrigTable.readPixels(image, pixels, sourceStart, width, width, height, -12566464);
 
         for (int idx = 0; idx < destHeight; idx++) {
             // The source row is picked with the width ratio, relying on it being close to the
             // height ratio since both sides use the same scale. Width 40 at scale 512 gives
             // destWidth 20, so destination row 5 reads source row 10 and column 7 reads column 14.
-            int srcRow = destX1 + idx * width / destWidth * width;
-            int srcY1 = idx * destWidth;
+            int srcRow = sourceStart + idx * width / destWidth * width;
+            int destIndex = idx * destWidth;
 
             for (int i = 0; i < destWidth; i++) {
-                pixels[srcY1++] = pixels[srcRow + i * width / destWidth];
+                pixels[destIndex++] = pixels[srcRow + i * width / destWidth];
 
             }
 
