@@ -84,7 +84,7 @@ public class RankingTest extends Phone {
    }
 
    @Test
-   public void job1RegisterFromTitle() throws Exception {
+   public void a_registerFromTitle() throws Exception {
       choose("titleMenu", 3);
       waitScreen(30, 2000);
       assertEquals(text(0, 494), ((Vector<?>) field(game("aboutMenu"), "texts")).elementAt(0));
@@ -101,7 +101,7 @@ public class RankingTest extends Phone {
    }
 
    @Test
-   public void job2ViewRankings() throws Exception {
+   public void b_viewRankings() throws Exception {
       enterRanking();
       choose("rankingMenu", 2); // top 10 of Track7, fetched at registration
       waitScreen(33, 2000);
@@ -141,7 +141,7 @@ public class RankingTest extends Phone {
    }
 
    @Test
-   public void job3FilterScreen() throws Exception {
+   public void c_filterScreen() throws Exception {
       enterRanking();
       choose("rankingMenu", 1);
       waitScreen(34, 2000);
@@ -235,7 +235,7 @@ public class RankingTest extends Phone {
    }
 
    @Test
-   public void job4NewRecord() throws Exception {
+   public void d_newRecord() throws Exception {
       race();
       long end = System.currentTimeMillis() + 60000;
       while (screen() != 24 && screen() != 35 && System.currentTimeMillis() < end) {
@@ -278,7 +278,7 @@ public class RankingTest extends Phone {
    }
 
    @Test
-   public void job5ChangeName() throws Exception {
+   public void e_changeName() throws Exception {
       enterRanking();
       choose("rankingMenu", 3);
       waitScreen(36, 2000);
@@ -306,7 +306,7 @@ public class RankingTest extends Phone {
 
    /** With the server stopped each request ends on the error screen, and OK goes back. */
    @Test
-   public void job6ServerStopped() throws Exception {
+   public void f_serverStopped() throws Exception {
       enterRanking();
       server.destroy();
       server.waitFor();
@@ -336,7 +336,7 @@ public class RankingTest extends Phone {
    }
 
    @Test
-   public void job7StoreItem() throws Exception {
+   public void g_storeItem() throws Exception {
       assertEquals(-1, ids().indexOf(6));
       Purchases.paid[0] = true;
       choose("titleMenu", 4); // into the settings and back: the title is built again
@@ -366,7 +366,7 @@ public class RankingTest extends Phone {
     */
    /** Started again without ranking views, the course ranking opens as before. */
    @Test
-   public void job8CourseRankingWithoutViews() throws Exception {
+   public void h_courseRankingWithoutViews() throws Exception {
       restartToTitle("NAMCO-RANKING-URL: http://127.0.0.1:" + port + "/", "NAMCO-HISCORE-VIEW: ");
       enterRanking();
       assertEquals(2, ((Vector<?>) field(game("rankingMenu"), "items")).size()); // no filter, no friends
