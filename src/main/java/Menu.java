@@ -636,7 +636,7 @@ public final class Menu {
 
    /**
     * Where a screen's own content may start: below the title bar and, for a type 0 menu, below
-    * its first rows of items (the tune screen has three).
+    * its first rows of items (the race setup screen has three).
     */
    public static int topOffset(int rows) {
       int height = titleFont() != null ? titleFont().lineHeight + 10 : 23;
