@@ -315,7 +315,7 @@ implements Renderable2, Runnable {
          return;
       }
       case 6:
-         Viewport.start(currentCourse, currentCar, scoreFor(trackIndex, currentCourse), gameMode == 0 ? SpriteBase.getGrade(currentCar) : courseLevels[trackIndex]);
+         Viewport.start(currentCourse, currentCar, gridStart(trackIndex, currentCourse), gameMode == 0 ? SpriteBase.getGrade(currentCar) : courseLevels[trackIndex]);
          flashStart = System.currentTimeMillis();
          frameCounter = animTarget;
          return;
@@ -505,7 +505,7 @@ implements Renderable2, Runnable {
     * row comes from the first argument (the caller passes trackIndex). The column is the position
     * of the second argument in courseTable[trackIndex], or 0 when it is absent.
     */
-   private static int scoreFor(int course, int track) {
+   private static int gridStart(int championship, int course) {
       if (gameMode == 0) {
          return -3276;
       }
@@ -516,14 +516,14 @@ implements Renderable2, Runnable {
       // Walks from the last position down and overwrites on every match, so the lowest matching
       // position wins.
       while(length-- > 0) {
-         if (courseTable[trackIndex][length] == track) {
+         if (courseTable[trackIndex][length] == course) {
             slot = length;
          }
       }
 
       // (offset << 14) / 25 with integer division: -25 gives -409600 / 25 = -16384, and -20 gives
       // -327680 / 25 = -13107.
-      return (courseOffsets[course][slot] << 14) / 25;
+      return (courseOffsets[championship][slot] << 14) / 25;
    }
 
    /**

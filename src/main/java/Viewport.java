@@ -45,7 +45,7 @@ public final class Viewport {
 
    /**
     * Loads course `course` (layout record levelTable[course][0]) with the player in car `car` and
-    * three opponents of class `level`. The grid runs from the line back to `start` units (scoreFor
+    * three opponents of class `level`. The grid runs from the line back to `start` units (gridStart
     * gives -3276 for a free race, more in a championship), the player at its back.
     * The layout record holds big-endian ints: sky colour, segment count, then per segment length
     * (a multiple of 512), curve, slope (height per 1024 units), two ground colours, layer (walls:
