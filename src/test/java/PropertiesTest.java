@@ -55,10 +55,20 @@ public class PropertiesTest extends Phone {
       waitScreen(11, 2000);
       choose("tuneMenu", 0);
       waitScreen(6, 2000);
-      assertTrue(text(0, 462).startsWith((String) ((java.util.Vector<?>) game("tipLines")).elementAt(0)));
+      assertTrue(tipShown(462));
       press(UP);
-      assertTrue(text(0, 463).startsWith((String) ((java.util.Vector<?>) game("tipLines")).elementAt(0)));
+      // The frame that takes the key can wait on the race's loading.
+      for (int i = 0; i < 40 && !tipShown(463); i++) {
+         Thread.sleep(50);
+      }
+      assertTrue(tipShown(463));
       shot("tip");
+   }
+
+   /** Whether the race loading screen shows the tip with this text id. */
+   static boolean tipShown(int id) throws Exception {
+      java.util.Vector<?> lines = (java.util.Vector<?>) game("tipLines");
+      return lines.size() > 0 && text(0, id).startsWith((String) lines.elementAt(0));
    }
 
    /** Whether the frame rate (white digits at the top left, over the dark title bar) is drawn. */
